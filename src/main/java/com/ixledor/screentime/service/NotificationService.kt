@@ -8,7 +8,6 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 
 import com.ixledor.screentime.db.AppRepository
-import com.ixledor.screentime.util.AppUtils
 import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 
@@ -17,9 +16,9 @@ class NotificationService : NotificationListenerService() {
         // Other apps' notifications are cancelled only if the listener is enabled, GAMEMODE is on
         // and IS_BLOCK_ALL or SPHelper.isBlockSpecific holds. Both preferences read as true when
         // unset.
-        if (Util.isNotificationServiceEnabled(this) && AppUtils.getBoolean(this, Constant.GAMEMODE, true)
+        if (Util.isNotificationServiceEnabled(this) && Util.getBoolean(this, Constant.GAMEMODE, true)
             && (
-                AppUtils.getBoolean(this, Constant.IS_BLOCK_ALL, true) || SPHelper.isBlockSpecific(this)
+                Util.getBoolean(this, Constant.IS_BLOCK_ALL, true) || SPHelper.isBlockSpecific(this)
                 )) {
             cancelAllNotifications()
         }

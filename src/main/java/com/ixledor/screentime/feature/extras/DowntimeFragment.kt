@@ -29,7 +29,6 @@ import com.ixledor.screentime.MainActivity
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.cusview.SwitchButton
 import com.ixledor.screentime.util.AppUtil
-import com.ixledor.screentime.util.AppUtils
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 import com.arlib.floatingsearchview.FloatingSearchView
@@ -46,8 +45,7 @@ import io.reactivex.schedulers.Schedulers
 import java.text.DecimalFormat
 
 class DowntimeFragment : BaseFragment() {
-    override val layoutId: Int
-        get() = R.layout.downtime_fragment
+    override fun getLayoutId(): Int = R.layout.downtime_fragment
 
     /**
      * The adapter holds this same list as its appItems, so setdata() on a search replaces its
@@ -265,9 +263,9 @@ class DowntimeFragment : BaseFragment() {
             dd2?.windowAnimations = R.style.DialogTheme
 
             alertDialog.show()
-            AppUtils.setBoolean(context!!, "DATA_ACCESS", false)
+            Util.setBoolean(context!!, "DATA_ACCESS", false)
         } else {
-            AppUtils.setBoolean(context!!, "DATA_ACCESS", true)
+            Util.setBoolean(context!!, "DATA_ACCESS", true)
         }
     }
 
@@ -297,7 +295,7 @@ class DowntimeFragment : BaseFragment() {
                 if (packageName != context!!.packageName && !packagesQ.containsKey(packageName)) {
                     packagesQ[packageName] = true
 
-                    if (AppUtils.getBoolean(context!!, packageName, false)) {
+                    if (Util.getBoolean(context!!, packageName, false)) {
                         val label =
                             AppUtil.parsePackageName(
                                 packageManager,
@@ -377,9 +375,9 @@ class DowntimeFragment : BaseFragment() {
             dd2?.windowAnimations = R.style.DialogTheme
 
             alertDialog.show()
-            AppUtils.setBoolean(context!!, "DATA_ACCESS", false)
+            Util.setBoolean(context!!, "DATA_ACCESS", false)
         } else {
-            AppUtils.setBoolean(context!!, "DATA_ACCESS", true)
+            Util.setBoolean(context!!, "DATA_ACCESS", true)
 
             val item = (listApps.get(currentIndex))
             if (item.isAllow) {
@@ -390,7 +388,7 @@ class DowntimeFragment : BaseFragment() {
                 listApps.add(AppDowntimeModel(item.packageName, item.label, false))
                 allowAdapter.notifyItemMoved(currentIndex, listApps.size - 1)
 
-                AppUtils.setBoolean(context!!, item.packageName, false)
+                Util.setBoolean(context!!, item.packageName, false)
             } else {
                 listApps2.remove(listApps.get(currentIndex))
                 // Index 0 of the full list is always the first header, so index 1 is the top of
@@ -400,7 +398,7 @@ class DowntimeFragment : BaseFragment() {
                 listApps.removeAt(currentIndex)
                 listApps.add(1, AppDowntimeModel(item.packageName, item.label, true))
                 allowAdapter.notifyItemMoved(currentIndex, 1)
-                AppUtils.setBoolean(context!!, item.packageName, true)
+                Util.setBoolean(context!!, item.packageName, true)
             }
         }
     }
@@ -524,7 +522,7 @@ class DowntimeFragment : BaseFragment() {
                     // bound. DATA_ACCESS is checked after handleClick() because that call has just
                     // written it.
                     fragment.handleClick(userViewHolder.adapterPosition)
-                    if (AppUtils.getBoolean(fragment.context!!, "DATA_ACCESS", false)) {
+                    if (Util.getBoolean(fragment.context!!, "DATA_ACCESS", false)) {
                         userViewHolder.ic_indicator.isChecked =
                             !userViewHolder.ic_indicator.isChecked
                     }

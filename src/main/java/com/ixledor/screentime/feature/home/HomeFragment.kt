@@ -17,7 +17,6 @@ import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.cusview.SwitchButton
 import com.ixledor.screentime.data.AppItem
 import com.ixledor.screentime.db.AppRepository
-import com.ixledor.screentime.util.AppUtils
 import com.ixledor.screentime.util.Util
 import com.ixledor.screentime.util.ads.AdUtils
 import com.arainyday.pubgmode.gamemode.R
@@ -61,7 +60,7 @@ class HomeFragment : BaseFragment() {
             override fun onCheckedChanged(view: SwitchButton, isChecked: Boolean) {
                 // GAMEMODE is saved before the access check, so it is already true while the
                 // access dialog is showing.
-                AppUtils.setBoolean(context!!, "GAMEMODE", isChecked)
+                Util.setBoolean(context!!, "GAMEMODE", isChecked)
                 if (isChecked){
                     if (!Util.isNotificationServiceEnabled(context!!))
                         askNotificationAccess()
@@ -101,7 +100,7 @@ class HomeFragment : BaseFragment() {
         }
         // This runs after the visibility block, so with block-all saved (the default)
         // appLimitsContainer ends up hidden even when check is true.
-        if (AppUtils.getBoolean(context!!, "IS_BLOCK_ALL", true)) {
+        if (Util.getBoolean(context!!, "IS_BLOCK_ALL", true)) {
             updateSelectType(0)
         } else {
             updateSelectType(1)
@@ -148,7 +147,7 @@ class HomeFragment : BaseFragment() {
         val buyACoffeeLayout = customView.findViewById<View>(R.id.buy_a_coffee) as LinearLayout
 
         // The dialog opens on the saved type. With no saved value it opens on block-all (type 0).
-        if (AppUtils.getBoolean(context!!, "IS_BLOCK_ALL", true)) {
+        if (Util.getBoolean(context!!, "IS_BLOCK_ALL", true)) {
             buyPremiumCheck.isChecked = true
             buyACoffeeCheck.isChecked = false
             selectedType = 0
@@ -195,11 +194,11 @@ class HomeFragment : BaseFragment() {
         if (type == 0) {
             view!!.findViewById<TextView>(R.id.typeDescription).text = resources.getString(R.string.block_type_all)
             view!!.findViewById<RelativeLayout>(R.id.appLimitsContainer).visibility = View.GONE
-            AppUtils.setBoolean(context!!, "IS_BLOCK_ALL", true)
+            Util.setBoolean(context!!, "IS_BLOCK_ALL", true)
         } else {
             view!!.findViewById<TextView>(R.id.typeDescription).text = resources.getString(R.string.block_type_specific)
             view!!.findViewById<RelativeLayout>(R.id.appLimitsContainer).visibility = View.VISIBLE
-            AppUtils.setBoolean(context!!, "IS_BLOCK_ALL", false)
+            Util.setBoolean(context!!, "IS_BLOCK_ALL", false)
         }
     }
 
@@ -229,17 +228,17 @@ class HomeFragment : BaseFragment() {
         mainViewModel.showBackButtonEvent.value = false
         // onResume rereads GAMEMODE, defaulting to false, and overrides the value set in
         // onActivityCreated, which defaults to true.
-        view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = AppUtils.getBoolean(context!!, "GAMEMODE", false)
+        view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = Util.getBoolean(context!!, "GAMEMODE", false)
 
         // Game mode can't stay on without notification listener access, so the switch is forced
         // off whenever access is missing. In both branches the switch's final state is written
         // back to GAMEMODE.
         if (!Util.isNotificationServiceEnabled(context!!)){
             view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = false
-            AppUtils.setBoolean(context!!, "GAMEMODE", view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
+            Util.setBoolean(context!!, "GAMEMODE", view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
         }
         else {
-            AppUtils.setBoolean(context!!, "GAMEMODE", view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
+            Util.setBoolean(context!!, "GAMEMODE", view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
         }
     }
 

@@ -26,8 +26,7 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_change_pattern
+    override fun getLayoutId(): Int = R.layout.fragment_change_pattern
 
     override fun onResume() {
         super.onResume()
