@@ -13,6 +13,7 @@ import android.os.Looper
 import android.os.Process
 import android.provider.Settings
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.ixledor.screentime.db.AppDatabase
 import com.ixledor.screentime.db.AppRepository
 import com.ixledor.screentime.service.NotificationService
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -65,8 +67,13 @@ abstract class AppTest {
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
-    fun grantUsageAccess() = shadowOf(app.getSystemService(AppOpsManager::class.java))
-        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+    fun latestAlert(): android.app.AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun android.app.AlertDialog.title(): CharSequence = shadowOf(this).title
+
+    /** Usage access is granted (MODE_ALLOWED) or not (MODE_DEFAULT, as on a new phone). */
+    fun usageAccess(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
 
     fun grantNotificationAccess() {
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
@@ -88,3 +95,11 @@ abstract class AppTest {
     fun usageEvent(pkg: String, time: Long, type: Int) =
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(pkg, time, type)
 }
+
+/** The row at [position], laid out as on a phone screen. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 4000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
