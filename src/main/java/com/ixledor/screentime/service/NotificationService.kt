@@ -15,7 +15,7 @@ class NotificationService : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         // Other apps' notifications are cancelled only if the listener is enabled, GAMEMODE is on
         // and IS_BLOCK_ALL or SPHelper.isBlockSpecific holds. Both preferences read as true when
-        // unset.
+        // unset; SPHelper checks that the app in front is one the user chose.
         if (Util.isNotificationServiceEnabled(this) && Util.getBoolean(this, Constant.GAMEMODE, true)
             && (
                 Util.getBoolean(this, Constant.IS_BLOCK_ALL, true) || SPHelper.isBlockSpecific(this)
