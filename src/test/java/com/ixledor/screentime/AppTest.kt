@@ -12,7 +12,10 @@ import android.content.pm.PackageInfo
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import com.ixledor.screentime.feature.settings.pattern.PatternView
+import java.security.MessageDigest
 import androidx.recyclerview.widget.RecyclerView
 import com.ixledor.screentime.db.AppDatabase
 import com.ixledor.screentime.db.AppRepository
@@ -103,3 +106,17 @@ fun RecyclerView.row(position: Int): View {
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
 
+
+/** Draws a pattern through the given dots (0..8, row by row) with the finger. */
+fun PatternView.draw(vararg dots: Int) {
+    check(width > 0) { "pattern view not laid out" }
+    fun touch(action: Int, dot: Int) = dispatchTouchEvent(
+        MotionEvent.obtain(0, 0, action, (dot % 3 + 0.5f) * width / 3, (dot / 3 + 0.5f) * height / 3, 0))
+    touch(MotionEvent.ACTION_DOWN, dots[0])
+    dots.forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, dots.last())
+}
+
+/** The stored form of a pattern: SHA-1 of the dot numbers, in hex. */
+fun sha1(vararg dots: Int): String =
+    MessageDigest.getInstance("SHA-1").digest(ByteArray(dots.size) { dots[it].toByte() }).joinToString("") { "%02x".format(it) }
