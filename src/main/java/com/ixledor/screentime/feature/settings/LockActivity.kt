@@ -238,7 +238,11 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
                     if (from == 0) {
                         Util.setBoolean(this@LockActivity, desPackage, true)
                     } else if (from == 1) {
-                        Util.setInt(this@LockActivity, desPackage + "l", 0)
+                        if (limitPosition == 1) {
+                            Util.setInt(this@LockActivity, desPackage + "l", 0)
+                        } else {
+                            Util.addExtraTime(this@LockActivity, desPackage)
+                        }
                     }
                 } else {
                     Util.vibrate(this)
