@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.provider.Settings
@@ -20,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixledor.screentime.db.AppDatabase
 import com.ixledor.screentime.db.AppRepository
 import com.ixledor.screentime.service.NotificationService
-import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
@@ -35,25 +35,25 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
- * Runs the app under Robolectric; background work runs in place so each step can be checked.
+ * Runs the app under Robolectric.
  * The system is fed through Robolectric's shadows.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /** Background work runs on the main looper too, so idle() finishes it in order. */
     @Before
-    fun runRxInPlace() {
-        RxJavaPlugins.setNewThreadSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+    fun runBackgroundWorkOnTheMainLooper() {
+        val mainLooper = Schedulers.from { Handler(Looper.getMainLooper()).post(it) }
+        RxJavaPlugins.setNewThreadSchedulerHandler { mainLooper }
+        RxJavaPlugins.setIoSchedulerHandler { mainLooper }
+        RxJavaPlugins.setComputationSchedulerHandler { mainLooper }
     }
 
     @After
     fun resetAppSingletons() {
         RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
         val database = AppDatabase::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
         (database.get(null) as AppDatabase?)?.close()
         database.set(null, null)

@@ -102,7 +102,7 @@ class UnlocksFragment : BaseFragment() {
                 // Do nothing
             }
 
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
                 if (!isSpinnerInitial) {
                     // Set the interval type
                     setIntervalType(position)
@@ -272,6 +272,7 @@ class UnlocksFragment : BaseFragment() {
 
                             // Set total number of unlocks
                             requireView().findViewById<TextView>(R.id.unlocks).text = "${result.size} ${resources.getString(R.string.time_s)}"
+                            showContent(true)
                         }
                     }
                 }))

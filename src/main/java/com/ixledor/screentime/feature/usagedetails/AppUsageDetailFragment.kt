@@ -4,6 +4,7 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,9 @@ import com.arainyday.pubgmode.gamemode.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.github.vipulasri.timelineview.TimelineView
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_app_usage_details.view.*
 
 class AppUsageDetailFragment : BaseFragment() {
@@ -51,6 +55,19 @@ class AppUsageDetailFragment : BaseFragment() {
         //content
         requireView().packageNameText.text = packageName
         requireView().appUsage.text = usageTimeAndOpen
+        //load the sessions after a short delay, off the main thread
+        showContent(false)
+        Handler().postDelayed({
+            compositeDisposable.add(Observable.fromCallable { getTargetAppTimeline() }
+                    .subscribeOn(Schedulers.newThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { list ->
+                        listDetails.clear()
+                        listDetails.addAll(list)
+                        detailsAdapter.notifyDataSetChanged()
+                        showContent(true)
+                    })
+        }, 300)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,7 +150,7 @@ class AppUsageDetailFragment : BaseFragment() {
 
     override fun onStop() {
         //cancel pending subscriptions
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         super.onStop()
     }
 

@@ -390,7 +390,7 @@ class AppUsageFragment : BaseFragment() {
     }
 
     override fun onStop() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
 
         super.onStop()
     }
