@@ -5,6 +5,7 @@ import android.view.View
 import com.arainyday.pubgmode.gamemode.R
 import com.ixledor.screentime.feature.settings.LockActivity
 import com.ixledor.screentime.feature.settings.pattern.PatternView
+import com.ixledor.screentime.util.AppUtil
 import com.ixledor.screentime.util.Util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +31,16 @@ class LockActivityTest : AppTest() {
         prompt(1)
         click(R.id.ok)
         assertEquals(30, Util.getExtraTime(app, "com.game"))
+    }
+
+    @Test
+    fun extraTimeFromAnEarlierDayStartsOver() {
+        Util.setData(app, "com.gameLD", AppUtil.getYesterdayStart().toString())
+        Util.setInt(app, "com.gameET", 45)
+        assertEquals(0, Util.getExtraTime(app, "com.game"))
+        prompt(1)
+        click(R.id.ok)
+        assertEquals(15, Util.getExtraTime(app, "com.game"))
     }
 
     @Test

@@ -102,7 +102,7 @@ class UnlocksFragment : BaseFragment() {
                 // Do nothing
             }
 
-            override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
                 if (!isSpinnerInitial) {
                     // Set the interval type
                     setIntervalType(position)
