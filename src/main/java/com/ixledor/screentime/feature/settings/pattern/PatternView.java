@@ -49,7 +49,6 @@ public class PatternView extends View {
     }
 
     private final List<Cell> pattern = new ArrayList<>();
-    private final boolean[][] drawn = new boolean[3][3];
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private DisplayMode displayMode = DisplayMode.Correct;
     private OnPatternListener listener;
@@ -81,9 +80,6 @@ public class PatternView extends View {
 
     public void clearPattern() {
         pattern.clear();
-        drawn[0] = new boolean[3];
-        drawn[1] = new boolean[3];
-        drawn[2] = new boolean[3];
         displayMode = DisplayMode.Correct;
         invalidate();
     }
@@ -142,7 +138,7 @@ public class PatternView extends View {
         float cellHeight = getHeight() / 3f;
         int column = (int) (x / cellWidth);
         int row = (int) (y / cellHeight);
-        if (x < 0 || y < 0 || column > 2 || row > 2 || drawn[row][column]) {
+        if (x < 0 || y < 0 || column > 2 || row > 2 || isDrawn(row, column)) {
             return;
         }
         float dx = x - (column + 0.5f) * cellWidth;
@@ -151,11 +147,19 @@ public class PatternView extends View {
         if (dx * dx + dy * dy > hitRadius * hitRadius) {
             return;
         }
-        drawn[row][column] = true;
         pattern.add(new Cell(row, column));
         if (listener != null) {
             listener.onPatternCellAdded(new ArrayList<>(pattern));
         }
+    }
+
+    private boolean isDrawn(int row, int column) {
+        for (Cell cell : pattern) {
+            if (cell.row == row && cell.column == column) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -179,9 +183,9 @@ public class PatternView extends View {
         }
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
-                paint.setColor(drawn[row][column] ? color : Color.GRAY);
-                canvas.drawCircle((column + 0.5f) * cellWidth, (row + 0.5f) * cellHeight,
-                        drawn[row][column] ? dot * 2 : dot, paint);
+                boolean drawn = isDrawn(row, column);
+                paint.setColor(drawn ? color : Color.GRAY);
+                canvas.drawCircle((column + 0.5f) * cellWidth, (row + 0.5f) * cellHeight, drawn ? dot * 2 : dot, paint);
             }
         }
     }
