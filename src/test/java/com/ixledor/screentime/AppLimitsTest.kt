@@ -58,4 +58,10 @@ class AppLimitsTest : AppTest() {
         assertEquals(0, Util.getInt(app, "com.aET", -1))
         assertEquals(listOf("0", "0", "Beta0", "Chess0", "Alpha0"), activity.limits())
     }
+
+    @Test
+    fun leavingTheScreenBeforeOrDuringItsLoad() {
+        backBeforeTheLoad("APP_LIMITS_TAG")
+        homeDuringTheLoad("APP_LIMITS_TAG")
+    }
 }

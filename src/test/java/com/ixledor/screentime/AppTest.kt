@@ -22,6 +22,9 @@ import com.ixledor.screentime.db.AppDatabase
 import com.ixledor.screentime.db.AppRepository
 import com.ixledor.screentime.service.NotificationService
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.Assert.assertEquals
+import com.arainyday.pubgmode.gamemode.R
 import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Before
@@ -49,7 +52,11 @@ abstract class AppTest {
         RxJavaPlugins.setNewThreadSchedulerHandler { mainLooper }
         RxJavaPlugins.setIoSchedulerHandler { mainLooper }
         RxJavaPlugins.setComputationSchedulerHandler { mainLooper }
+        // An error no subscriber takes crashes the app on a phone, so it fails the test here.
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
     }
+
+    private val crashes = ArrayList<Throwable>()
 
     @After
     fun resetAppSingletons() {
@@ -58,6 +65,7 @@ abstract class AppTest {
         (database.get(null) as AppDatabase?)?.close()
         database.set(null, null)
         AppRepository::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        assertEquals(listOf<Throwable>(), crashes)
     }
 
     fun idle(millis: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -93,6 +101,31 @@ abstract class AppTest {
         val activity = ComponentName(pkg, "$pkg.Main")
         pm.addActivityIfNotPresent(activity)
         pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+
+    /** Back right after opening the screen, before its delayed load starts: nothing may reach the gone view. */
+    fun backBeforeTheLoad(tag: String) {
+        val activity = launch()
+        activity.showFragment(tag)
+        activity.supportFragmentManager.executePendingTransactions()
+        activity.onBackPressed()
+        idle()
+    }
+
+    /** Home while the screen's load is still running, then back to the app: the load's result shows. */
+    fun homeDuringTheLoad(tag: String) {
+        val background = TestScheduler()
+        RxJavaPlugins.setNewThreadSchedulerHandler { background }
+        RxJavaPlugins.setIoSchedulerHandler { background }
+        RxJavaPlugins.setComputationSchedulerHandler { background }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().showFragment(tag)
+        idle()
+        controller.pause().stop()
+        background.triggerActions()
+        controller.restart().resume()
+        idle()
+        assertEquals(tag, View.GONE, controller.get().view<View>(R.id.loading).visibility)
     }
 
     fun usageEvent(pkg: String, time: Long, type: Int) =

@@ -80,4 +80,10 @@ class GameAppsTest : AppTest() {
         assertEquals(750, Util.getInt(app, "PREF_END_TIME", 0))
         assertEquals("10:05 ~ 12:30", activity.view<TextView>(R.id.schedule_value).text.toString())
     }
+
+    @Test
+    fun leavingTheScreenBeforeOrDuringItsLoad() {
+        backBeforeTheLoad("DOWNTIME_TAG")
+        homeDuringTheLoad("DOWNTIME_TAG")
+    }
 }

@@ -77,4 +77,10 @@ class NotificationHistoryTest : AppTest() {
         touch(MotionEvent.ACTION_UP, 1010f, 110)
         idle()
     }
+
+    @Test
+    fun leavingAScreenBeforeOrDuringItsLoad() = listOf("NOTIFICATION_TAG", "NOTIFICATON_DETAIL_TAG").forEach {
+        backBeforeTheLoad(it)
+        homeDuringTheLoad(it)
+    }
 }

@@ -100,4 +100,10 @@ class UsageTest : AppTest() {
         assertEquals(View.VISIBLE, activity.view<View>(R.id.enable).visibility)
         assertEquals(View.GONE, activity.view<View>(R.id.loading).visibility)
     }
+
+    @Test
+    fun leavingAScreenBeforeOrDuringItsLoad() = listOf("DETAILS_TAG", "APP_USAGE_DETAIL_TAG", "UNLOCKS_TAG").forEach {
+        backBeforeTheLoad(it)
+        homeDuringTheLoad(it)
+    }
 }

@@ -35,6 +35,8 @@ class AppLimitsFragment : BaseFragment() {
 
     lateinit var allowAdapter: AppLimitsAdapter
 
+    private val handler = Handler()
+
     override fun onViewCreated(view: View?) {
 
         getView()!!.findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager = LinearLayoutManager(context)
@@ -44,7 +46,7 @@ class AppLimitsFragment : BaseFragment() {
 
         getView()!!.findViewById<RecyclerView>(R.id.recyclerViewAllow).adapter = allowAdapter
 
-        Handler().postDelayed({ callGetApp() }, 300)
+        handler.postDelayed({ callGetApp() }, 300)
     }
 
     override fun onResume() {
@@ -311,10 +313,11 @@ class AppLimitsFragment : BaseFragment() {
     }
 
 
-    override fun onStop() {
-        super.onStop()
-        // Clearing the subscriptions stops a pending load from touching the views after the
-        // fragment stops.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Dropping the delayed start and the subscriptions stops a pending load from touching the
+        // views once they are gone. A load running while the app is only stopped still finishes.
+        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
     }
 }

@@ -63,6 +63,8 @@ class DowntimeFragment : BaseFragment() {
 
     private lateinit var callGetAppDisposable: Disposable
 
+    private val handler = Handler()
+
 
     override fun onViewCreated(view: View?) {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager =
@@ -78,10 +80,11 @@ class DowntimeFragment : BaseFragment() {
 
         requireView().findViewById<RelativeLayout>(R.id.schedule_container)
             .setOnClickListener { showScheduleDialog() }
+        updateScheduleValue()
 
-
-        // callGetApp() runs 250 ms later, so the disposable may still be unset when onStop() runs.
-        Handler().postDelayed({
+        // callGetApp() runs 250 ms later, so the disposable may still be unset when onDestroyView()
+        // runs.
+        handler.postDelayed({
             callGetApp()
         }, 250L)
 
@@ -168,7 +171,7 @@ class DowntimeFragment : BaseFragment() {
         val wlp = alertDialog.window!!
         wlp.attributes.windowAnimations = R.style.DialogTheme
 
-        builder.show()
+        alertDialog.show()
     }
 
     private fun updateScheduleValue() {
@@ -418,12 +421,13 @@ class DowntimeFragment : BaseFragment() {
 
     }
 
-    override fun onStop() {
+    override fun onDestroyView() {
         // the loading is started with a delay, so it may not have begun yet
+        handler.removeCallbacksAndMessages(null)
         if (::callGetAppDisposable.isInitialized) {
             callGetAppDisposable.dispose()
         }
-        super.onStop()
+        super.onDestroyView()
     }
 
     private fun setupSearchBar() {

@@ -37,6 +37,7 @@ class NotificationDetailFragment : BaseFragment() {
     // callGetNotifications change its data directly. That is why it is a val and is never
     // reassigned.
     val listNotifications = ArrayList<NotificationModel>()
+    private val handler = Handler()
 
     override fun getLayoutId(): Int = R.layout.fragment_notification_detail
 
@@ -54,7 +55,7 @@ class NotificationDetailFragment : BaseFragment() {
 
         // The first load runs 300 ms after the view is set up. Pull-to-refresh goes through the
         // same call.
-        Handler().postDelayed({
+        handler.postDelayed({
             callGetNotifications()
         }, 300)
 
@@ -115,11 +116,12 @@ class NotificationDetailFragment : BaseFragment() {
                 })
     }
 
-    override fun onStop() {
-        // Clearing drops any query still running, so its callback will not update the views while
-        // the fragment is stopped.
+    override fun onDestroyView() {
+        // Clearing drops the delayed first load and any query still running, so their callbacks
+        // will not touch the views once they are gone.
+        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
-        super.onStop()
+        super.onDestroyView()
     }
 
     // Toggles between the loading indicator and the list

@@ -40,6 +40,7 @@ class NotificationFragment : BaseFragment() {
     var totalNotis: Long = 0
     var intervalType = 0
     val listNotifications: ArrayList<NotificationModel> = ArrayList()
+    private val handler = Handler()
     override fun getLayoutId(): Int = R.layout.fragment_notification
 
     override fun onViewCreated(view: View?) {
@@ -71,7 +72,7 @@ class NotificationFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // The first load runs 300 ms later on the main thread, and it needs the fragment's view
         // and context still attached at that time.
-        Handler().postDelayed({ callGetNotifications() }, 300)
+        handler.postDelayed({ callGetNotifications() }, 300)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -238,12 +239,13 @@ class NotificationFragment : BaseFragment() {
         }
     }
 
-    //clear pending queries when the fragment stops
-    override fun onStop() {
-        // clear() disposes pending queries so their callbacks never touch a stopped view. Unlike
-        // dispose(), it leaves the container usable for queries added after a restart.
+    //clear pending queries when the fragment's view is destroyed
+    override fun onDestroyView() {
+        // clear() disposes pending queries so their callbacks never touch a destroyed view. Unlike
+        // dispose(), it leaves the container usable for queries added when the view comes back.
+        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
-        super.onStop()
+        super.onDestroyView()
     }
 
     class NotificationAdapter(

@@ -68,6 +68,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
     // 0: downtime, 1: app limit, 2: pattern only
     private var from: Int = 0
     private var desPackage = ""
+    private var dialog: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -207,10 +208,16 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
 
         reminderDialog.setView(view)
         reminderDialog.setCancelable(false)
-        val dialog = reminderDialog.create()
-        val window = dialog.window
+        dialog = reminderDialog.create()
+        val window = dialog!!.window
         window!!.attributes.windowAnimations = R.style.DialogTheme
-        dialog.show()
+        dialog!!.show()
+    }
+
+    override fun onDestroy() {
+        // The prompt goes with the activity, whichever way it finishes.
+        dialog?.dismiss()
+        super.onDestroy()
     }
 
     override fun onPatternStart() {}

@@ -74,9 +74,10 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
     mainViewModel.showFragmentEvent.value = "HOME_TAG_ROOT"
   }
 
-  override fun onCreate(savedInstanceState: Bundle?) {
-    super.onCreate(savedInstanceState)
-    // Fingerprint listening starts at creation only when the setting is on; onStop stops it again.
+  override fun onStart() {
+    super.onStart()
+    // Fingerprint listening starts on every start only when the setting is on; onStop stops it
+    // again.
     if (Util.isFingerprintEnable(context!!)) {
       initFingerprint()
     }

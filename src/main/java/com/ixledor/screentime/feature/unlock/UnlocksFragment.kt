@@ -19,7 +19,7 @@ import com.ixledor.screentime.util.SortEnum
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 
-import io.reactivex.Observable
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -38,6 +38,8 @@ class UnlocksFragment : BaseFragment() {
     // Unlock counts per two-hour bucket of the day
     val listDetails = ArrayList<Int>()
 
+    private val handler = Handler()
+
     override fun getLayoutId(): Int {
         return R.layout.fragment_unlocks
     }
@@ -46,7 +48,7 @@ class UnlocksFragment : BaseFragment() {
         initSpinner()
 
         // Load the data after a short delay
-        Handler().postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 callGetUnlockPhone()
             }
@@ -122,7 +124,8 @@ class UnlocksFragment : BaseFragment() {
      * Retrieves the times the phone was unlocked in the selected interval, newest first
      */
     private fun getUnlockPhone(): List<UnlockModel>? {
-        // Returns null when the fragment has no context at the moment the background load runs.
+        // Returns null when the fragment has no context at the moment the background load runs;
+        // the Maybe then completes without a result.
         val context = context ?: return null
 
         var lastScreenOn = 0L
@@ -182,7 +185,7 @@ class UnlocksFragment : BaseFragment() {
 
         // getUnlockPhone runs on the io scheduler set by subscribeOn. accept runs on the main
         // thread because the last observeOn decides where results are delivered.
-        compositeDisposable.add(Observable.fromCallable(object : Callable<List<UnlockModel>?> {
+        compositeDisposable.add(Maybe.fromCallable(object : Callable<List<UnlockModel>?> {
             // Load the list of unlocks
             override fun call(): List<UnlockModel>? {
                 // This function will run on the io scheduler and the result will pass to
@@ -278,11 +281,12 @@ class UnlocksFragment : BaseFragment() {
                 }))
     }
 
-    override fun onStop() {
-        // Pending loads are cleared before the fragment stops, so a late result does not reach
-        // accept. Each load after that adds its subscription again.
+    override fun onDestroyView() {
+        // The delayed load and pending loads are cleared when the view goes, so a late result does
+        // not reach accept. Each load after that adds its subscription again.
+        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
-        super.onStop()
+        super.onDestroyView()
     }
 
     /**

@@ -38,6 +38,7 @@ class AppUsageDetailFragment : BaseFragment() {
     var packageName: String = ""
     var intervalType: Int = 0
     var usageTimeAndOpen: String = ""
+    private val handler = Handler()
 
     // Fills views from fields set in onCreate, so the arguments must be read before this runs.
     override fun onViewCreated(view: View?) {
@@ -57,7 +58,7 @@ class AppUsageDetailFragment : BaseFragment() {
         requireView().appUsage.text = usageTimeAndOpen
         //load the sessions after a short delay, off the main thread
         showContent(false)
-        Handler().postDelayed({
+        handler.postDelayed({
             compositeDisposable.add(Observable.fromCallable { getTargetAppTimeline() }
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -93,7 +94,8 @@ class AppUsageDetailFragment : BaseFragment() {
      */
     private fun getTargetAppTimeline(): List<AppItem> {
         val listDetailEvents = mutableListOf<AppItem>()
-        val usageStatsManager = context!!.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        // A fragment detached before the load runs gets an empty list, which nothing receives.
+        val usageStatsManager = (context ?: return listDetailEvents).getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val sortEnum = SortEnum.getSortEnum(intervalType)
         val timeRange = com.ixledor.screentime.util.AppUtil.getTimeRange(sortEnum)
         // The query bounds come from the interval chosen by PASS_FRAGMENT_INTERVAL.
@@ -148,10 +150,11 @@ class AppUsageDetailFragment : BaseFragment() {
         return listDetailEvents
     }
 
-    override fun onStop() {
-        //cancel pending subscriptions
+    override fun onDestroyView() {
+        //cancel the delayed load and pending subscriptions
+        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
-        super.onStop()
+        super.onDestroyView()
     }
 
     /**

@@ -31,7 +31,7 @@ import com.arainyday.pubgmode.gamemode.R
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import io.reactivex.Observable
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -70,7 +70,7 @@ class AppUsageFragment : BaseFragment() {
 
         swipe_refresh.setOnRefreshListener { getUsageData() }
 
-        Handler().postDelayed({ getUsageData() }, 300)
+        handler.postDelayed({ getUsageData() }, 300)
 
     }
 
@@ -210,6 +210,7 @@ class AppUsageFragment : BaseFragment() {
     lateinit var detailsAdapter: DetailsAdapter
     var totalUageTime: Long = 0
     val listDetails: ArrayList<AppItem> = ArrayList()
+    private val handler = Handler()
 
     private fun containItem(items: List<AppItem>, packageName: String): AppItem? {
         var item: AppItem
@@ -224,11 +225,9 @@ class AppUsageFragment : BaseFragment() {
     }
 
     fun getApps(sort: Int, offset: Int): List<AppItem>? {
-        // Returns null when the fragment is detached. The subscriber then keeps the old list but
-        // still hides the loading state.
-        if (context == null) {
-            return null
-        }
+        // Returns null when the fragment is detached. The load then completes without a result
+        // and the old list stays. The context is taken once, so a detach during the run is safe.
+        val context = context ?: return null
 
         // The total is rebuilt from zero on each run, so results from an earlier interval or sort
         // never carry over.
@@ -368,8 +367,8 @@ class AppUsageFragment : BaseFragment() {
         // The list and the enable view stay hidden until the background query delivers its result.
         showContent(false)
 
-        compositeDisposable.add(Observable.fromCallable {
-            getApps(Util.getInt(context!!, "PREF_LIST_SORT_USAGE", 0), intervalType)
+        compositeDisposable.add(Maybe.fromCallable {
+            context?.let { getApps(Util.getInt(it, "PREF_LIST_SORT_USAGE", 0), intervalType) }
         }
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
@@ -389,10 +388,11 @@ class AppUsageFragment : BaseFragment() {
         )
     }
 
-    override fun onStop() {
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
 
-        super.onStop()
+        super.onDestroyView()
     }
 
     override fun onResume() {
