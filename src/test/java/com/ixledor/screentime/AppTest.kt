@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixledor.screentime.db.AppDatabase
 import com.ixledor.screentime.db.AppRepository
 import com.ixledor.screentime.service.NotificationService
+import io.reactivex.Scheduler
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
@@ -48,15 +49,18 @@ abstract class AppTest {
     /** Background work runs on the main looper too, so idle() finishes it in order. */
     @Before
     fun runBackgroundWorkOnTheMainLooper() {
-        val mainLooper = Schedulers.from { Handler(Looper.getMainLooper()).post(it) }
-        RxJavaPlugins.setNewThreadSchedulerHandler { mainLooper }
-        RxJavaPlugins.setIoSchedulerHandler { mainLooper }
-        RxJavaPlugins.setComputationSchedulerHandler { mainLooper }
+        runBackgroundWorkOn(Schedulers.from { Handler(Looper.getMainLooper()).post(it) })
         // An error no subscriber takes crashes the app on a phone, so it fails the test here.
         RxJavaPlugins.setErrorHandler { crashes.add(it) }
     }
 
     private val crashes = ArrayList<Throwable>()
+
+    private fun runBackgroundWorkOn(scheduler: Scheduler) {
+        RxJavaPlugins.setNewThreadSchedulerHandler { scheduler }
+        RxJavaPlugins.setIoSchedulerHandler { scheduler }
+        RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+    }
 
     @After
     fun resetAppSingletons() {
@@ -115,9 +119,7 @@ abstract class AppTest {
     /** Home while the screen's load is still running, then back to the app: the load's result shows. */
     fun homeDuringTheLoad(tag: String) {
         val background = TestScheduler()
-        RxJavaPlugins.setNewThreadSchedulerHandler { background }
-        RxJavaPlugins.setIoSchedulerHandler { background }
-        RxJavaPlugins.setComputationSchedulerHandler { background }
+        runBackgroundWorkOn(background)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         controller.get().showFragment(tag)
         idle()

@@ -1,6 +1,7 @@
 package com.ixledor.screentime.base
 
 import android.os.Bundle
+import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,11 +12,12 @@ import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Inflates getLayoutId() and hands the view to onViewCreated(view). The activity's MainViewModel
- * is shared by every screen.
+ * is shared by every screen. Work posted to handler is dropped when the view is destroyed.
  */
 abstract class BaseFragment : Fragment() {
     lateinit var mainViewModel: MainViewModel
     val compositeDisposable = CompositeDisposable()
+    val handler = Handler()
 
     abstract fun getLayoutId(): Int
 
@@ -32,5 +34,10 @@ abstract class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         onViewCreated(view as View?)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 }

@@ -35,8 +35,6 @@ class AppLimitsFragment : BaseFragment() {
 
     lateinit var allowAdapter: AppLimitsAdapter
 
-    private val handler = Handler()
-
     override fun onViewCreated(view: View?) {
 
         getView()!!.findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager = LinearLayoutManager(context)
@@ -315,9 +313,8 @@ class AppLimitsFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        // Dropping the delayed start and the subscriptions stops a pending load from touching the
-        // views once they are gone. A load running while the app is only stopped still finishes.
-        handler.removeCallbacksAndMessages(null)
+        // Clearing the subscriptions stops a pending load from touching the views once they are
+        // gone. A load running while the app is only stopped still finishes.
         compositeDisposable.clear()
     }
 }

@@ -63,8 +63,6 @@ class DowntimeFragment : BaseFragment() {
 
     private lateinit var callGetAppDisposable: Disposable
 
-    private val handler = Handler()
-
 
     override fun onViewCreated(view: View?) {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager =
@@ -423,7 +421,6 @@ class DowntimeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         // the loading is started with a delay, so it may not have begun yet
-        handler.removeCallbacksAndMessages(null)
         if (::callGetAppDisposable.isInitialized) {
             callGetAppDisposable.dispose()
         }

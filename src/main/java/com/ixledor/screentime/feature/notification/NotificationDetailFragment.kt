@@ -37,7 +37,6 @@ class NotificationDetailFragment : BaseFragment() {
     // callGetNotifications change its data directly. That is why it is a val and is never
     // reassigned.
     val listNotifications = ArrayList<NotificationModel>()
-    private val handler = Handler()
 
     override fun getLayoutId(): Int = R.layout.fragment_notification_detail
 
@@ -117,9 +116,8 @@ class NotificationDetailFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        // Clearing drops the delayed first load and any query still running, so their callbacks
-        // will not touch the views once they are gone.
-        handler.removeCallbacksAndMessages(null)
+        // Clearing drops any query still running, so its callback will not touch the views once
+        // they are gone.
         compositeDisposable.clear()
         super.onDestroyView()
     }

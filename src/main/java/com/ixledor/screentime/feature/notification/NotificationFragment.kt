@@ -40,7 +40,6 @@ class NotificationFragment : BaseFragment() {
     var totalNotis: Long = 0
     var intervalType = 0
     val listNotifications: ArrayList<NotificationModel> = ArrayList()
-    private val handler = Handler()
     override fun getLayoutId(): Int = R.layout.fragment_notification
 
     override fun onViewCreated(view: View?) {
@@ -243,7 +242,6 @@ class NotificationFragment : BaseFragment() {
     override fun onDestroyView() {
         // clear() disposes pending queries so their callbacks never touch a destroyed view. Unlike
         // dispose(), it leaves the container usable for queries added when the view comes back.
-        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
         super.onDestroyView()
     }

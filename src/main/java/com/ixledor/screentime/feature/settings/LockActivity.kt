@@ -208,10 +208,11 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
 
         reminderDialog.setView(view)
         reminderDialog.setCancelable(false)
-        dialog = reminderDialog.create()
-        val window = dialog!!.window
+        val dialog = reminderDialog.create()
+        this.dialog = dialog
+        val window = dialog.window
         window!!.attributes.windowAnimations = R.style.DialogTheme
-        dialog!!.show()
+        dialog.show()
     }
 
     override fun onDestroy() {

@@ -38,8 +38,6 @@ class UnlocksFragment : BaseFragment() {
     // Unlock counts per two-hour bucket of the day
     val listDetails = ArrayList<Int>()
 
-    private val handler = Handler()
-
     override fun getLayoutId(): Int {
         return R.layout.fragment_unlocks
     }
@@ -282,9 +280,8 @@ class UnlocksFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        // The delayed load and pending loads are cleared when the view goes, so a late result does
-        // not reach accept. Each load after that adds its subscription again.
-        handler.removeCallbacksAndMessages(null)
+        // Pending loads are cleared when the view goes, so a late result does not reach accept.
+        // Each load after that adds its subscription again.
         compositeDisposable.clear()
         super.onDestroyView()
     }

@@ -4,7 +4,6 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +37,6 @@ class AppUsageDetailFragment : BaseFragment() {
     var packageName: String = ""
     var intervalType: Int = 0
     var usageTimeAndOpen: String = ""
-    private val handler = Handler()
 
     // Fills views from fields set in onCreate, so the arguments must be read before this runs.
     override fun onViewCreated(view: View?) {
@@ -151,8 +149,7 @@ class AppUsageDetailFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        //cancel the delayed load and pending subscriptions
-        handler.removeCallbacksAndMessages(null)
+        //cancel pending subscriptions
         compositeDisposable.clear()
         super.onDestroyView()
     }

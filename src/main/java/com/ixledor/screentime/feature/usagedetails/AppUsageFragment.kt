@@ -210,7 +210,6 @@ class AppUsageFragment : BaseFragment() {
     lateinit var detailsAdapter: DetailsAdapter
     var totalUageTime: Long = 0
     val listDetails: ArrayList<AppItem> = ArrayList()
-    private val handler = Handler()
 
     private fun containItem(items: List<AppItem>, packageName: String): AppItem? {
         var item: AppItem
@@ -389,7 +388,6 @@ class AppUsageFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        handler.removeCallbacksAndMessages(null)
         compositeDisposable.clear()
 
         super.onDestroyView()
