@@ -37,6 +37,7 @@ import com.ixledor.screentime.feature.settings.SettingsFragment
 import com.ixledor.screentime.feature.unlock.UnlocksFragment
 import com.ixledor.screentime.feature.usagedetails.AppUsageDetailFragment
 import com.ixledor.screentime.feature.usagedetails.AppUsageFragment
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.ixledor.screentime.util.ads.InterstitialAdUtils
 import com.android.billingclient.api.Purchase
@@ -104,11 +105,11 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdatesListener{
         val actionBar = supportActionBar
         actionBar?.elevation = 0f
 
-        showFragment("HOME_TAG_ROOT")
+        showFragment(Constant.HOME_TAG)
 
-        val counterOpen = Util.getInt(this, "COUNT_OPEN", 0)
-        Util.setInt(this, "COUNT_OPEN", if (counterOpen <= 5) counterOpen +1 else 0)
-        if (Util.getBoolean(this, "ASK_REVIEW", true) && counterOpen == 4){
+        val counterOpen = Util.getInt(this, Constant.REVIEW_COUNT_OPEN, 0)
+        Util.setInt(this, Constant.REVIEW_COUNT_OPEN, if (counterOpen <= Constant.REVIEW_MAX_OPEN) counterOpen +1 else 0)
+        if (Util.getBoolean(this, Constant.REVIEW_ASK, true) && counterOpen == 4){
             askReview()
         }
     }
@@ -209,7 +210,7 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdatesListener{
                         startActivity(Intent(Intent.ACTION_VIEW, uri))
                     } catch (e: ActivityNotFoundException) {
                     }
-                    Util.setBoolean(this@MainActivity, "ASK_REVIEW", false)
+                    Util.setBoolean(this@MainActivity, Constant.REVIEW_ASK, false)
                     alert?.dismiss()
                 }else{
                     feedbackTitleView.visibility = View.VISIBLE
@@ -299,18 +300,18 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdatesListener{
     }
 
     private fun createNewFragmentForTag(tag: String): Fragment? = when(tag){
-        "HOME_TAG_ROOT" -> HomeFragment()
-        "DETAILS_TAG" -> AppUsageFragment()
-        "APP_USAGE_DETAIL_TAG" -> AppUsageDetailFragment()
-        "SECURITY_TAG" -> SettingsFragment()
-        "LOCK_TAG_ROOT" -> LockFragment()
-        "APP_LIMITS_TAG" -> AppLimitsFragment()
-        "DOWNTIME_TAG" -> DowntimeFragment()
-        "UNLOCKS_TAG" -> UnlocksFragment()
-        "NOTIFICATION_TAG" -> NotificationFragment()
-        "NOTIFICATON_DETAIL_TAG" -> NotificationDetailFragment()
-        "ABOUT_TAG" -> AboutFragment()
-        "CHANGE_PATTERN_TAG" -> ChangePatternFragment()
+        Constant.HOME_TAG -> HomeFragment()
+        Constant.DETAILS_TAG -> AppUsageFragment()
+        Constant.APP_USAGE_DETAIL_TAG -> AppUsageDetailFragment()
+        Constant.SECURITY_TAG -> SettingsFragment()
+        Constant.LOCK_TAG -> LockFragment()
+        Constant.APP_LIMITS_TAG -> AppLimitsFragment()
+        Constant.DOWNTIME_TAG -> DowntimeFragment()
+        Constant.UNLOCKS_TAG -> UnlocksFragment()
+        Constant.NOTIFICATION_TAG -> NotificationFragment()
+        Constant.NOTIFICATON_DETAIL_TAG -> NotificationDetailFragment()
+        Constant.ABOUT_TAG -> AboutFragment()
+        Constant.CHANGE_PATTERN_TAG -> ChangePatternFragment()
         else -> null
     }
 

@@ -30,7 +30,7 @@ object Util{
     fun getEnable(context:Context):Boolean{
         return getBoolean(context, ENABLE, false)
     }
-    fun isFirstOpen(context: Context):Boolean = getBoolean(context, "FIRST_OPEN", true)
+    fun isFirstOpen(context: Context):Boolean = getBoolean(context, Constant.FIRST_OPEN, true)
     fun setEnable(context:Context, value:Boolean){
         setBoolean(context,ENABLE,value)
     }
@@ -51,10 +51,10 @@ object Util{
         return  Build.VERSION.SDK_INT < Build.VERSION_CODES.M|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(context)
     }
     fun getTimeStart(context: Context):Int{
-        return getInt(context,"PREF_START_TIME",600)
+        return getInt(context,Constant.PREF_START_TIME,600)
     }
     fun getTimeEnd(context: Context):Int{
-        return getInt(context,"PREF_END_TIME",660)
+        return getInt(context,Constant.PREF_END_TIME,660)
     }
     fun isOnSchedule(context: Context):Boolean{
         val rightNow = Calendar.getInstance()
@@ -377,15 +377,15 @@ object Util{
         }
     }
 
-    fun enableFingerprint(context: Context, value:Boolean) : Unit = setBoolean(context, "enable_fingerprint", value)
-    fun enablePattern(context: Context, value:Boolean) : Unit = setBoolean(context, "enable_pattern", value)
-    fun isFingerprintEnable (context: Context): Boolean = getBoolean(context, "enable_fingerprint", false)
-    fun isPatternEnable (context: Context): Boolean = getBoolean(context, "enable_pattern", false)
-    fun setPattern(context: Context, value:String) : Unit = setData(context, "pattern", value)
+    fun enableFingerprint(context: Context, value:Boolean) : Unit = setBoolean(context, Constant.ENABLE_FINGERPRINT, value)
+    fun enablePattern(context: Context, value:Boolean) : Unit = setBoolean(context, Constant.ENABLE_PATTERN, value)
+    fun isFingerprintEnable (context: Context): Boolean = getBoolean(context, Constant.ENABLE_FINGERPRINT, false)
+    fun isPatternEnable (context: Context): Boolean = getBoolean(context, Constant.ENABLE_PATTERN, false)
+    fun setPattern(context: Context, value:String) : Unit = setData(context, Constant.PATTERN, value)
     /**
      * The default is non-null, so !! only sees a stored value or the default.
      */
-    fun getPattern(context: Context) : String = getData(context, "pattern", "")!!
+    fun getPattern(context: Context) : String = getData(context, Constant.PATTERN, "")!!
     /**
      * Each call grants 15 more minutes for this package, but only for the current day. The "LD"
      * key holds the day-start stamp of the last grant and the "ET" key the running total. A stamp
@@ -394,14 +394,14 @@ object Util{
      */
     fun addExtraTime(context: Context, pkg: String){
         val todayStart = AppUtil.getTodayStart().toString()
-        val lastDate = getData(context, pkg + "LD", todayStart)
+        val lastDate = getData(context, pkg + Constant.LIMIT_EXTRAS_DATE, todayStart)
         if(lastDate == todayStart){
-            val extraTime =  getInt(context, pkg + "ET", 0)
-            setInt(context, pkg  + "ET", extraTime + 15)
+            val extraTime =  getInt(context, pkg + Constant.LIMIT_EXTRAS_TIME, 0)
+            setInt(context, pkg  + Constant.LIMIT_EXTRAS_TIME, extraTime + 15)
         } else {
-            setInt(context, pkg  + "ET", 15)
+            setInt(context, pkg  + Constant.LIMIT_EXTRAS_TIME, 15)
         }
-        setData(context, pkg + "LD", todayStart)
+        setData(context, pkg + Constant.LIMIT_EXTRAS_DATE, todayStart)
     }
 
     /**
@@ -409,8 +409,8 @@ object Util{
      * grant from an earlier day also returns 0 without clearing the stored total.
      */
     fun getExtraTime(context: Context, pkg: String): Int {
-        if(AppUtil.getTodayStart().toString() == getData(context, pkg + "LD", "")){
-            return getInt(context, pkg + "ET", 0)
+        if(AppUtil.getTodayStart().toString() == getData(context, pkg + Constant.LIMIT_EXTRAS_DATE, "")){
+            return getInt(context, pkg + Constant.LIMIT_EXTRAS_TIME, 0)
         }
         return 0
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.util.AppUtil
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 import com.bumptech.glide.Glide
@@ -87,7 +88,7 @@ class AppLimitsFragment : BaseFragment() {
                 map[packageName] = true
                 // The limit is stored in minutes under packageName + "l". A value of 0 or no value
                 // means no limit.
-                val time = Util.getInt(context!!, packageName+"l", 0)
+                val time = Util.getInt(context!!, packageName+Constant.LIMIT_EXTRAS_PACKAGE, 0)
                 if (time > 0) {
                     val label = AppUtil.parsePackageName(packageManager, packageName)
                     appTimeLimited.add(AppLimitModel(packageName, label, time))
@@ -212,7 +213,7 @@ class AppLimitsFragment : BaseFragment() {
 
     fun handleClick(position:Int, timeSchedule:TextView){
         val item = listApps[position]
-        val time = Util.getInt(context!!,item.packageName + "l",0)
+        val time = Util.getInt(context!!,item.packageName + Constant.LIMIT_EXTRAS_PACKAGE,0)
         val selectedHour: Int = time / 60
         val selectedMinute: Int = time % 60
         var newHour = selectedHour
@@ -255,7 +256,7 @@ class AppLimitsFragment : BaseFragment() {
             }else{
                 // Choosing 00:00 clears the limit and moves the app out of the limited section.
                 if(newHour == 0 && newMin == 0){
-                    Util.setInt(context!!,item.packageName+"l",0)
+                    Util.setInt(context!!,item.packageName+Constant.LIMIT_EXTRAS_PACKAGE,0)
                    listApps.removeAt(position)
                    // Appending puts the app at the end of the unlimited section, after its sorted
                    // entries.
@@ -270,7 +271,7 @@ class AppLimitsFragment : BaseFragment() {
                     allowAdapter.notifyItemMoved(position, 1)
                     val f = DecimalFormat("00")
                     timeSchedule.text = "" + f.format(newHour) + "h " + f.format(newMin) + "m"
-                    Util.setInt(context!!, item.packageName + "l", newHour * 60 + newMin)
+                    Util.setInt(context!!, item.packageName + Constant.LIMIT_EXTRAS_PACKAGE, newHour * 60 + newMin)
                 }
             }
             mAlert.cancel()
@@ -282,10 +283,10 @@ class AppLimitsFragment : BaseFragment() {
             // If the app had no limit, there is nothing to delete and the list stays as it is.
             if(newHour == selectedHour && newMin == selectedMinute){
             }else{
-                Util.setInt(context!!, item.packageName + "l", 0)
+                Util.setInt(context!!, item.packageName + Constant.LIMIT_EXTRAS_PACKAGE, 0)
                 // Deleting also resets the packageName + "ET" value, which the OK path leaves
                 // alone.
-                Util.setInt(context!!, item.packageName + "ET", 0)
+                Util.setInt(context!!, item.packageName + Constant.LIMIT_EXTRAS_TIME, 0)
                 listApps.removeAt(position)
                 listApps.add(AppLimitModel(item.packageName, item.label, 0))
                 allowAdapter.notifyItemMoved(position, listApps.size - 1)

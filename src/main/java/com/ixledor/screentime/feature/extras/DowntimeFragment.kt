@@ -29,6 +29,7 @@ import com.ixledor.screentime.MainActivity
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.cusview.SwitchButton
 import com.ixledor.screentime.util.AppUtil
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 import com.arlib.floatingsearchview.FloatingSearchView
@@ -149,7 +150,7 @@ class DowntimeFragment : BaseFragment() {
         picker.setOnTimeChangedListener { timePicker, hour, minute ->
             Util.setInt(
                 context!!,
-                if (type == 0) "PREF_START_TIME" else "PREF_END_TIME",
+                if (type == 0) Constant.PREF_START_TIME else Constant.PREF_END_TIME,
                 hour * 60 + minute
             )
         }
@@ -177,8 +178,8 @@ class DowntimeFragment : BaseFragment() {
         val fm = DecimalFormat("00")
         // The defaults 600 and 660 must match the ones in setTimePicker(), or the summary and
         // picker disagree before anything is saved.
-        val start = Util.getInt(context!!, "PREF_START_TIME", 10 * 60)
-        val end = Util.getInt(context!!, "PREF_END_TIME", 11 * 60)
+        val start = Util.getInt(context!!, Constant.PREF_START_TIME, 10 * 60)
+        val end = Util.getInt(context!!, Constant.PREF_END_TIME, 11 * 60)
         val schedule_value = requireView().findViewById(R.id.schedule_value) as TextView
         schedule_value.text =
             fm.format(start / 60) + ":" + fm.format(start % 60) + " ~ " + fm.format(end / 60) + ":" + fm.format(
@@ -210,10 +211,10 @@ class DowntimeFragment : BaseFragment() {
         val def_value: Int
 
         if (type == 0) {
-            pref_key = "PREF_START_TIME"
+            pref_key = Constant.PREF_START_TIME
             def_value = 10 * 60
         } else {
-            pref_key = "PREF_END_TIME"
+            pref_key = Constant.PREF_END_TIME
             def_value = 11 * 60
         }
 
@@ -264,9 +265,9 @@ class DowntimeFragment : BaseFragment() {
             dd2?.windowAnimations = R.style.DialogTheme
 
             alertDialog.show()
-            Util.setBoolean(context!!, "DATA_ACCESS", false)
+            Util.setBoolean(context!!, Constant.DATA_ACCESS, false)
         } else {
-            Util.setBoolean(context!!, "DATA_ACCESS", true)
+            Util.setBoolean(context!!, Constant.DATA_ACCESS, true)
         }
     }
 
@@ -283,7 +284,7 @@ class DowntimeFragment : BaseFragment() {
             val packageManager: PackageManager = context!!.packageManager
             val mainIntent = Intent(Intent.ACTION_MAIN, null)
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-            val packages: List<ResolveInfo> = packageManager.queryIntentActivities(mainIntent, 128)
+            val packages: List<ResolveInfo> = packageManager.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA)
 
             val packagesQ = java.util.HashMap<String, Boolean>()
 
@@ -376,9 +377,9 @@ class DowntimeFragment : BaseFragment() {
             dd2?.windowAnimations = R.style.DialogTheme
 
             alertDialog.show()
-            Util.setBoolean(context!!, "DATA_ACCESS", false)
+            Util.setBoolean(context!!, Constant.DATA_ACCESS, false)
         } else {
-            Util.setBoolean(context!!, "DATA_ACCESS", true)
+            Util.setBoolean(context!!, Constant.DATA_ACCESS, true)
 
             val item = (listApps.get(currentIndex))
             if (item.isAllow) {
@@ -523,7 +524,7 @@ class DowntimeFragment : BaseFragment() {
                     // bound. DATA_ACCESS is checked after handleClick() because that call has just
                     // written it.
                     fragment.handleClick(userViewHolder.adapterPosition)
-                    if (Util.getBoolean(fragment.context!!, "DATA_ACCESS", false)) {
+                    if (Util.getBoolean(fragment.context!!, Constant.DATA_ACCESS, false)) {
                         userViewHolder.ic_indicator.isChecked =
                             !userViewHolder.ic_indicator.isChecked
                     }

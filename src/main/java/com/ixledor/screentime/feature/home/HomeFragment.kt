@@ -17,6 +17,7 @@ import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.cusview.SwitchButton
 import com.ixledor.screentime.data.AppItem
 import com.ixledor.screentime.db.AppRepository
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.ixledor.screentime.util.ads.AdUtils
 import com.arainyday.pubgmode.gamemode.R
@@ -31,7 +32,7 @@ class HomeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?) {
 
-        this.view!!.findViewById<RelativeLayout>(R.id.settingsContainer).setOnClickListener { mainViewModel.showFragmentEvent.value = "SECURITY_TAG" }
+        this.view!!.findViewById<RelativeLayout>(R.id.settingsContainer).setOnClickListener { mainViewModel.showFragmentEvent.value = Constant.SECURITY_TAG }
 
         // Tapping anywhere on the row flips the switch, which triggers the same change listener as
         // touching the switch.
@@ -49,18 +50,18 @@ class HomeFragment : BaseFragment() {
         }
 
         this.view!!.findViewById<RelativeLayout>(R.id.appLimitsContainer).setOnClickListener {
-            mainViewModel.showFragmentEvent.value = "DOWNTIME_TAG"
+            mainViewModel.showFragmentEvent.value = Constant.DOWNTIME_TAG
         }
 
         this.view!!.findViewById<RelativeLayout>(R.id.aboutContainer).setOnClickListener {
-            mainViewModel.showFragmentEvent.value = "ABOUT_TAG"
+            mainViewModel.showFragmentEvent.value = Constant.ABOUT_TAG
         }
 
         this.view!!.findViewById<SwitchButton>(R.id.downtimeCheck).setOnCheckedChangeListener(object : SwitchButton.OnCheckedChangeListener {
             override fun onCheckedChanged(view: SwitchButton, isChecked: Boolean) {
                 // GAMEMODE is saved before the access check, so it is already true while the
                 // access dialog is showing.
-                Util.setBoolean(context!!, "GAMEMODE", isChecked)
+                Util.setBoolean(context!!, Constant.GAMEMODE, isChecked)
                 if (isChecked){
                     if (!Util.isNotificationServiceEnabled(context!!))
                         askNotificationAccess()
@@ -100,7 +101,7 @@ class HomeFragment : BaseFragment() {
         }
         // This runs after the visibility block, so with block-all saved (the default)
         // appLimitsContainer ends up hidden even when check is true.
-        if (Util.getBoolean(context!!, "IS_BLOCK_ALL", true)) {
+        if (Util.getBoolean(context!!, Constant.IS_BLOCK_ALL, true)) {
             updateSelectType(0)
         } else {
             updateSelectType(1)
@@ -147,7 +148,7 @@ class HomeFragment : BaseFragment() {
         val buyACoffeeLayout = customView.findViewById<View>(R.id.buy_a_coffee) as LinearLayout
 
         // The dialog opens on the saved type. With no saved value it opens on block-all (type 0).
-        if (Util.getBoolean(context!!, "IS_BLOCK_ALL", true)) {
+        if (Util.getBoolean(context!!, Constant.IS_BLOCK_ALL, true)) {
             buyPremiumCheck.isChecked = true
             buyACoffeeCheck.isChecked = false
             selectedType = 0
@@ -194,18 +195,18 @@ class HomeFragment : BaseFragment() {
         if (type == 0) {
             view!!.findViewById<TextView>(R.id.typeDescription).text = resources.getString(R.string.block_type_all)
             view!!.findViewById<RelativeLayout>(R.id.appLimitsContainer).visibility = View.GONE
-            Util.setBoolean(context!!, "IS_BLOCK_ALL", true)
+            Util.setBoolean(context!!, Constant.IS_BLOCK_ALL, true)
         } else {
             view!!.findViewById<TextView>(R.id.typeDescription).text = resources.getString(R.string.block_type_specific)
             view!!.findViewById<RelativeLayout>(R.id.appLimitsContainer).visibility = View.VISIBLE
-            Util.setBoolean(context!!, "IS_BLOCK_ALL", false)
+            Util.setBoolean(context!!, Constant.IS_BLOCK_ALL, false)
         }
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        updateButton(Util.getBoolean(context!!, "SCREEN_TIME", true))
-        view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = Util.getBoolean(context!!, "GAMEMODE", true)
+        updateButton(Util.getBoolean(context!!, Constant.SCREEN_TIME, true))
+        view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = Util.getBoolean(context!!, Constant.GAMEMODE, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -228,17 +229,17 @@ class HomeFragment : BaseFragment() {
         mainViewModel.showBackButtonEvent.value = false
         // onResume rereads GAMEMODE, defaulting to false, and overrides the value set in
         // onActivityCreated, which defaults to true.
-        view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = Util.getBoolean(context!!, "GAMEMODE", false)
+        view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = Util.getBoolean(context!!, Constant.GAMEMODE, false)
 
         // Game mode can't stay on without notification listener access, so the switch is forced
         // off whenever access is missing. In both branches the switch's final state is written
         // back to GAMEMODE.
         if (!Util.isNotificationServiceEnabled(context!!)){
             view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked = false
-            Util.setBoolean(context!!, "GAMEMODE", view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
+            Util.setBoolean(context!!, Constant.GAMEMODE, view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
         }
         else {
-            Util.setBoolean(context!!, "GAMEMODE", view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
+            Util.setBoolean(context!!, Constant.GAMEMODE, view!!.findViewById<SwitchButton>(R.id.downtimeCheck).isChecked)
         }
     }
 

@@ -18,6 +18,7 @@ import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.cusview.SwipeAndDragHelper
 import com.ixledor.screentime.db.AppRepository
 import com.ixledor.screentime.util.AppUtil
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 import com.bumptech.glide.Glide
@@ -69,8 +70,8 @@ class NotificationDetailFragment : BaseFragment() {
 
         // A missing argument falls back to an empty package name and interval 0.
         if (arguments != null) {
-            packageName = arguments!!.getString("PASS_FRAGMENT_PACKAGE", "")
-            intervalType = arguments!!.getInt("PASS_FRAGMENT_INTERVAL", 0)
+            packageName = arguments!!.getString(Constant.PASS_FRAGMENT_PACKAGE, "")
+            intervalType = arguments!!.getInt(Constant.PASS_FRAGMENT_INTERVAL, 0)
         }
     }
 

@@ -26,6 +26,7 @@ import com.ixledor.screentime.data.AppBundle
 import com.ixledor.screentime.db.AppRepository
 import com.ixledor.screentime.db.entity.NotificationItem
 import com.ixledor.screentime.util.AppUtil
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 import com.bumptech.glide.Glide
@@ -90,9 +91,9 @@ class NotificationFragment : BaseFragment() {
             .setTitle(R.string.sort)
             .setSingleChoiceItems(
                 R.array.sort_noti,
-                Util.getInt(requireContext(), "PREF_LIST_SORT_NOTI", 0)
+                Util.getInt(requireContext(), Constant.PREF_LIST_SORT_NOTI, 0)
             ) { dialogInterface: DialogInterface, i: Int ->
-                Util.setInt(requireContext(), "PREF_LIST_SORT_NOTI", i)
+                Util.setInt(requireContext(), Constant.PREF_LIST_SORT_NOTI, i)
                 // The choice is saved before reloading because the reload reads
                 // PREF_LIST_SORT_NOTI when results arrive.
                 callGetNotifications()
@@ -157,14 +158,14 @@ class NotificationFragment : BaseFragment() {
                         // and not counted.
                         if ((Util.getBoolean(
                                 requireContext(),
-                                "HIDE_UNINSTALL_APP",
+                                Constant.HIDE_UNINSTALL_APP,
                                 true
                             ) && AppUtil.isInstalled(
                                 requireContext().packageManager,
                                 notificationItem.packageName
                             )) || !Util.getBoolean(
                                 requireContext(),
-                                "HIDE_UNINSTALL_APP",
+                                Constant.HIDE_UNINSTALL_APP,
                                 true
                             )
                         ) {
@@ -203,7 +204,7 @@ class NotificationFragment : BaseFragment() {
                     // refilled in place; assigning a new list would leave the adapter showing
                     // stale rows.
                     listNotifications.addAll(ArrayList(arrayList.values))
-                    val sortType = Util.getInt(requireContext(), "PREF_LIST_SORT_NOTI", 0)
+                    val sortType = Util.getInt(requireContext(), Constant.PREF_LIST_SORT_NOTI, 0)
                     // Sort 0 puts the newest last_use first, and sort 1 puts the highest count
                     // first. Any other value keeps the HashMap's unspecified order.
                     if (sortType == 0) {
@@ -271,12 +272,12 @@ class NotificationFragment : BaseFragment() {
             viewHolder.itemView.setOnClickListener {
                 //go to a new info fragment which have more details about this app
                 val args = Bundle()
-                args.putString("PASS_FRAGMENT_PACKAGE", listItem.packageId)
+                args.putString(Constant.PASS_FRAGMENT_PACKAGE, listItem.packageId)
                 // fragment.intervalType is read when the row is clicked, so the current spinner
                 // choice is passed even if the row was bound under an earlier one.
-                args.putInt("PASS_FRAGMENT_INTERVAL", fragment.intervalType)
+                args.putInt(Constant.PASS_FRAGMENT_INTERVAL, fragment.intervalType)
                 fragment.mainViewModel.showFragmentWithBundleEvent.value =
-                    AppBundle("NOTIFICATON_DETAIL_TAG", args)
+                    AppBundle(Constant.NOTIFICATON_DETAIL_TAG, args)
             }
             viewHolder.mName.text =
                 "${listItem.name}${if (listItem.times > 1) " (${listItem.times})" else ""}"

@@ -6,13 +6,14 @@ import android.view.View
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.feature.settings.pattern.PatternUtils
 import com.ixledor.screentime.feature.settings.pattern.PatternView
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 import kotlinx.android.synthetic.main.fragment_change_pattern.*
 
 class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
     private var requestFrom = 0
-    private var state = 0 //0 ban dau, 1 xac nhan, 2 check
+    private var state = Constant.NEW_PATTERN
 
     protected var isEnablePattern = false
     var tmp = ""
@@ -20,9 +21,9 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            isEnablePattern = requireArguments().getBoolean("PASS_FRAGMENT_PATTERN_ENABLE")
+            isEnablePattern = requireArguments().getBoolean(Constant.PASS_FRAGMENT_PATTERN_ENABLE)
             requestFrom =
-                requireArguments().getInt("PASS_FRAGMENT_PATTERN_FROM", 0)
+                requireArguments().getInt(Constant.PASS_FRAGMENT_PATTERN_FROM, 0)
         }
     }
 
@@ -30,10 +31,10 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
 
     override fun onResume() {
         super.onResume()
-        // Chosen fresh on every resume: no stored pattern starts at drawing a new one (0),
-        // otherwise the current one must be verified (2). A half-finished confirm step and tmp are
-        // discarded.
-        state = if (TextUtils.isEmpty(Util.getPattern(requireContext()))) 0 else 2
+        // Chosen fresh on every resume: no stored pattern starts at drawing a new one
+        // (NEW_PATTERN), otherwise the current one must be verified (CONFIRM). A half-finished
+        // confirm step and tmp are discarded.
+        state = if (TextUtils.isEmpty(Util.getPattern(requireContext()))) Constant.NEW_PATTERN else Constant.CONFIRM
         statusDisplay.text = getStatusLabel(state)
         if (isEnablePattern) {
             mainViewModel.showTitleEvent.value =
@@ -60,11 +61,11 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
 
 
     private fun getNumberFail(): Int {
-        return Util.getInt(requireContext(), "NUMBER_FAIL", 5)!!
+        return Util.getInt(requireContext(), Constant.NUMBER_FAIL, 5)!!
     }
 
     private fun setNumberFail(number: Int) {
-        Util.setInt(requireContext(), "NUMBER_FAIL", number)
+        Util.setInt(requireContext(), Constant.NUMBER_FAIL, number)
     }
 
     override fun onPatternDetected(patterns: MutableList<PatternView.Cell>?) {
@@ -79,12 +80,12 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
             // Only the SHA-1 string is compared and stored, so the saved pattern and tmp are both
             // in this form.
             val patternT = PatternUtils.patternToSha1String(patterns)
-            if (state == 2) {
+            if (state == Constant.CONFIRM) {
                 if (isCorrect(patternT)) {
                     pattern.postDelayed(clearPatternRunnable, 150L)
-                    // With isEnablePattern false, verifying moves to state 0, so the next drawing
+                    // With isEnablePattern false, verifying moves to NEW_PATTERN, so the next drawing
                     // starts a new pattern.
-                    state = 0
+                    state = Constant.NEW_PATTERN
                     statusDisplay!!.text = getStatusLabel(state)
                     setNumberFail(5)
                     if (isEnablePattern) {
@@ -138,14 +139,14 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
                 }
                 return
             }
-            if (state == 0) {
+            if (state == Constant.NEW_PATTERN) {
                 pattern.postDelayed(clearPatternRunnable, 150L)
-                // Holds the first drawing until it is confirmed in state 1.
+                // Holds the first drawing until it is confirmed in NEW_PATTERN_AGAIN.
                 tmp = patternT!!
-                state = 1
+                state = Constant.NEW_PATTERN_AGAIN
                 statusDisplay!!.text = getStatusLabel(state)
             } else {
-                // On a mismatch the state stays at 1 and tmp is kept, so the next drawing is
+                // On a mismatch the state stays at NEW_PATTERN_AGAIN and tmp is kept, so the next drawing is
                 // checked against the same first drawing.
                 if (patternT == tmp) {
                     Util.setPattern(requireContext(), patternT)
@@ -182,9 +183,9 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
     }
 
     private fun getStatusLabel(state: Int): String {
-        return if (state == 2) {
+        return if (state == Constant.CONFIRM) {
             getString(R.string.mb_label_draw_current_pattern)
-        } else if (state == 0) {
+        } else if (state == Constant.NEW_PATTERN) {
             getString(R.string.mb_label_draw_new_pattern)
         } else {
             getString(R.string.mb_label_draw_pattern_again)

@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat
 import com.ixledor.screentime.feature.settings.pattern.FingerprintHandler
 import com.ixledor.screentime.feature.settings.pattern.PatternUtils
 import com.ixledor.screentime.feature.settings.pattern.PatternView
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 
@@ -72,7 +73,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        state = 2
+        state = LOGIN_STATE_CHECK
         if (intent != null) {
             from = intent.getIntExtra("from", 0)
             val id = intent.getStringExtra("pkg")
@@ -102,7 +103,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
             Util.setBoolean(this@LockActivity, desPackage, true)
         } else if (from == 1) {
             if (limitPosition == 1) {
-                Util.setInt(this@LockActivity, desPackage + "l", 0)
+                Util.setInt(this@LockActivity, desPackage + Constant.LIMIT_EXTRAS_PACKAGE, 0)
             } else {
                 Util.addExtraTime(this@LockActivity, desPackage)
             }
@@ -189,7 +190,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
                         Util.setBoolean(this@LockActivity, desPackage, true)
                     } else if (from == 1) {
                         if (limitPosition == 1) {
-                            Util.setInt(this@LockActivity, desPackage + "l", 0)
+                            Util.setInt(this@LockActivity, desPackage + Constant.LIMIT_EXTRAS_PACKAGE, 0)
                         } else {
                             Util.addExtraTime(this@LockActivity, desPackage)
                         }
@@ -247,7 +248,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
                         Util.setBoolean(this@LockActivity, desPackage, true)
                     } else if (from == 1) {
                         if (limitPosition == 1) {
-                            Util.setInt(this@LockActivity, desPackage + "l", 0)
+                            Util.setInt(this@LockActivity, desPackage + Constant.LIMIT_EXTRAS_PACKAGE, 0)
                         } else {
                             Util.addExtraTime(this@LockActivity, desPackage)
                         }
@@ -361,16 +362,16 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
     }
 
     private fun getNumberFail(): Int {
-        return Util.getInt(this, "NUMBER_FAIL_CONFIRM", 5)
+        return Util.getInt(this, Constant.NUMBER_FAIL_CONFIRM, 5)
     }
 
     private fun setNumberFail(NumberFail: Int) {
-        Util.setInt(this, "NUMBER_FAIL_CONFIRM", NumberFail)
+        Util.setInt(this, Constant.NUMBER_FAIL_CONFIRM, NumberFail)
     }
 
     // Compares the hashed pattern with the stored one
     private fun isCorrect(pa: String): Boolean {
-        return !TextUtils.isEmpty(pa) && pa == Util.getData(this@LockActivity, "pattern", "")
+        return !TextUtils.isEmpty(pa) && pa == Util.getData(this@LockActivity, Constant.PATTERN, "")
     }
 
     companion object {

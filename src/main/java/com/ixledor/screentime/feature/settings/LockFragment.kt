@@ -18,6 +18,7 @@ import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.feature.settings.pattern.FingerprintHandler
 import com.ixledor.screentime.feature.settings.pattern.PatternUtils
 import com.ixledor.screentime.feature.settings.pattern.PatternView
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 
@@ -47,8 +48,8 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
   private var cryptoObject: FingerprintManager.CryptoObject? = null
   private var fingerprintManager: FingerprintManager? = null
   private var helper: FingerprintHandler? = null
-  // Only pattern attempts seen while this is 2 are checked; onResume sets it, so patterns drawn
-  // before that are ignored.
+  // Only pattern attempts seen while this is CONFIRM are checked; onResume sets it, so patterns
+  // drawn before that are ignored.
   private var state = 0
 
   override fun getLayoutId(): Int {
@@ -71,7 +72,7 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
   }
 
   override fun onAuthenticationSucceeded() {
-    mainViewModel.showFragmentEvent.value = "HOME_TAG_ROOT"
+    mainViewModel.showFragmentEvent.value = Constant.HOME_TAG
   }
 
   override fun onStart() {
@@ -177,7 +178,7 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
 
   override fun onResume() {
     super.onResume()
-    state = 2
+    state = Constant.CONFIRM
     mainViewModel.showTitleEvent.value = getString(R.string.mb_message_confirm_pattern)
     mainViewModel.showFullScreenEvent.value = true
   }
@@ -201,11 +202,11 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
   }
 
   private fun getNumberFail(): Int {
-    return Util.getInt(context!!, "NUMBER_FAIL", 5)
+    return Util.getInt(context!!, Constant.NUMBER_FAIL, 5)
   }
 
   private fun setNumberFail(number: Int) {
-    Util.setInt(context!!, "NUMBER_FAIL", number)
+    Util.setInt(context!!, Constant.NUMBER_FAIL, number)
   }
 
   override fun onPatternDetected(patterns: List<PatternView.Cell>?) {
@@ -217,12 +218,12 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
       pattern.postDelayed(clearPatternRunnable, 150)
     } else {
       val passwordNew = PatternUtils.patternToSha1String(patterns)
-      if (state == 2) {
+      if (state == Constant.CONFIRM) {
         if (isCorrect(passwordNew)) {
           pattern.postDelayed(clearPatternRunnable, 150)
           // A correct pattern resets the counter to the full 5 attempts.
           setNumberFail(5)
-          mainViewModel.showFragmentEvent.value = "HOME_TAG_ROOT"
+          mainViewModel.showFragmentEvent.value = Constant.HOME_TAG
         } else {
           Util.vibrate(context!!)
           // Counter starts at 5: wrong tries leave 4, 3, 2, then 1, and the fifth in a row closes

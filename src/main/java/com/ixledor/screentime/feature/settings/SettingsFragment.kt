@@ -8,6 +8,7 @@ import android.view.View
 
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.data.AppBundle
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
 
@@ -31,7 +32,7 @@ class SettingsFragment : BaseFragment() {
     }
 
     changePattern.setOnClickListener {
-      mainViewModel.showFragmentEvent.value = "CHANGE_PATTERN_TAG"
+      mainViewModel.showFragmentEvent.value = Constant.CHANGE_PATTERN_TAG
     }
 
     patternContainer.setOnClickListener {
@@ -47,9 +48,9 @@ class SettingsFragment : BaseFragment() {
 
   private fun callConfirmPattern(type: Int) {
     val bundle = Bundle()
-    bundle.putBoolean("PASS_FRAGMENT_PATTERN_ENABLE", true)
-    bundle.putInt("PASS_FRAGMENT_PATTERN_FROM", type)
-    mainViewModel.showFragmentWithBundleEvent.value = AppBundle("CHANGE_PATTERN_TAG", bundle)
+    bundle.putBoolean(Constant.PASS_FRAGMENT_PATTERN_ENABLE, true)
+    bundle.putInt(Constant.PASS_FRAGMENT_PATTERN_FROM, type)
+    mainViewModel.showFragmentWithBundleEvent.value = AppBundle(Constant.CHANGE_PATTERN_TAG, bundle)
   }
 
   override fun onResume() {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixledor.screentime.base.BaseFragment
 import com.ixledor.screentime.data.AppItem
 import com.ixledor.screentime.util.AppUtil
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.SortEnum
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
@@ -73,9 +74,9 @@ class AppUsageDetailFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             // Keys must match the ones the caller puts in the arguments Bundle.
-            packageName = it.getString("PASS_FRAGMENT_PACKAGE", "")
-            intervalType = it.getInt("PASS_FRAGMENT_INTERVAL", 0)
-            usageTimeAndOpen = it.getString("PASS_FRAGMENT_CONTENT", "")
+            packageName = it.getString(Constant.PASS_FRAGMENT_PACKAGE, "")
+            intervalType = it.getInt(Constant.PASS_FRAGMENT_INTERVAL, 0)
+            usageTimeAndOpen = it.getString(Constant.PASS_FRAGMENT_CONTENT, "")
         }
     }
 

@@ -25,6 +25,7 @@ import com.ixledor.screentime.data.AppBundle
 import com.ixledor.screentime.data.AppItem
 import com.ixledor.screentime.data.ClonedEvent
 import com.ixledor.screentime.util.AppUtil
+import com.ixledor.screentime.util.Constant
 import com.ixledor.screentime.util.SortEnum
 import com.ixledor.screentime.util.Util
 import com.arainyday.pubgmode.gamemode.R
@@ -98,11 +99,11 @@ class AppUsageFragment : BaseFragment() {
             .setSingleChoiceItems(
                 R.array.sort, Util.getInt(
                     context!!,
-                    "PREF_LIST_SORT_USAGE",
+                    Constant.PREF_LIST_SORT_USAGE,
                     0
                 )
             ) { dialog, which ->
-                Util.setInt(context!!, "PREF_LIST_SORT_USAGE", which)
+                Util.setInt(context!!, Constant.PREF_LIST_SORT_USAGE, which)
                 getUsageData()
                 dialog.dismiss()
             }
@@ -150,18 +151,18 @@ class AppUsageFragment : BaseFragment() {
             holder.itemView.setOnClickListener {
                 val bundle = Bundle()
 
-                bundle.putString("PASS_FRAGMENT_PACKAGE", appItem.mPackageName)
+                bundle.putString(Constant.PASS_FRAGMENT_PACKAGE, appItem.mPackageName)
                 // The detail screen gets the current interval and this row's preformatted summary
                 // rather than computing them again.
-                bundle.putInt("PASS_FRAGMENT_INTERVAL", fragment.intervalType)
+                bundle.putInt(Constant.PASS_FRAGMENT_INTERVAL, fragment.intervalType)
                 bundle.putString(
-                    "PASS_FRAGMENT_CONTENT",
+                    Constant.PASS_FRAGMENT_CONTENT,
                     AppUtil.formatMilliSeconds(appItem.mUsageTime) + " - " + appItem.mCount +
                             " " + fragment.getString(R.string.time_s)
                 )
 
                 fragment.mainViewModel.showFragmentWithBundleEvent.value =
-                    AppBundle("APP_USAGE_DETAIL_TAG", bundle)
+                    AppBundle(Constant.APP_USAGE_DETAIL_TAG, bundle)
             }
 
             holder.mName.text = appItem.mName
@@ -311,14 +312,14 @@ class AppUsageFragment : BaseFragment() {
         if (ps.size > 0) {
             for (item in ps) {
                 // Hide uninstall
-                if ((Util.getBoolean(context!!, "HIDE_UNINSTALL_APP", true)) &&
+                if ((Util.getBoolean(context!!, Constant.HIDE_UNINSTALL_APP, true)) &&
                     (!AppUtil.isInstalled(context!!.packageManager, item.mPackageName))
                 ) {
                     continue
                 }
 
                 // Hide launcher
-                if ((Util.getBoolean(context!!, "IGNORE_HOME_SCREEN", true)) && (
+                if ((Util.getBoolean(context!!, Constant.IGNORE_HOME_SCREEN, true)) && (
                             Util.isHomePackage(
                                 context!!,
                                 item.mPackageName
@@ -367,7 +368,7 @@ class AppUsageFragment : BaseFragment() {
         showContent(false)
 
         compositeDisposable.add(Maybe.fromCallable {
-            context?.let { getApps(Util.getInt(it, "PREF_LIST_SORT_USAGE", 0), intervalType) }
+            context?.let { getApps(Util.getInt(it, Constant.PREF_LIST_SORT_USAGE, 0), intervalType) }
         }
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
