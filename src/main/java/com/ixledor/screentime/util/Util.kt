@@ -167,9 +167,9 @@ object Util{
         context.startActivity(intent)
     }
 
-    fun getAppIcon(context: Context, appItem: String): Drawable? {
+    fun getAppIcon(context: Context, packageName: String): Drawable? {
         try {
-            val ic = context.packageManager.getApplicationIcon(appItem)
+            val ic = context.packageManager.getApplicationIcon(packageName)
             return ic
         } catch (e: Exception) {
 
@@ -180,13 +180,13 @@ object Util{
     /**
      * A missing package gives an empty string, while getAppIcon gives null.
      */
-    fun getAppLabel(context: Context, appItem: String): String? {
+    fun getAppLabel(context: Context, packageName: String): String? {
         try {
 
             return context.packageManager
                     .getApplicationLabel(
                             context.packageManager.getApplicationInfo(
-                                    appItem,
+                                    packageName,
                                     PackageManager.GET_META_DATA
                             )
                     ).toString()
@@ -347,10 +347,10 @@ object Util{
         return audio != null && (audio.mode == AudioManager.MODE_IN_CALL||audio.mode == AudioManager.MODE_RINGTONE)
     }
 
-    fun  getStandardDayFromTimeStick(date:Long) : String{
+    fun  getTimeOfDayFromTimestamp(timestamp:Long) : String{
         return try{
             // The time is formatted in the device's default time zone.
-            var dataInString = DateFormat.format("HH:mm", Date(date)).toString()
+            var dataInString = DateFormat.format("HH:mm", Date(timestamp)).toString()
             var startIndex = 0
             var endIndex = dataInString.length -1
             var isStartIndex = true

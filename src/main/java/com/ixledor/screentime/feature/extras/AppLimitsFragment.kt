@@ -219,8 +219,8 @@ class AppLimitsFragment : BaseFragment() {
         var newHour = selectedHour
         var newMin = selectedMinute
 
-        val dialog = LayoutInflater.from(activity).inflate(R.layout.dialog_select_time_limit, null)
-        val tp = dialog.findViewById<TimePicker>(R.id.timePicker)
+        val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_select_time_limit, null)
+        val tp = dialogView.findViewById<TimePicker>(R.id.timePicker)
 
         tp.apply {
             // The hour and minute setters exist only from API 23. Older versions use currentHour
@@ -241,15 +241,15 @@ class AppLimitsFragment : BaseFragment() {
            newMin = minute
         }
 
-       val mDialog = android.app.AlertDialog.Builder(context)
-        mDialog.setTitle(getString(R.string.time_limit))
-        mDialog.setView(dialog)
-        val mAlert = mDialog.create()
-        mAlert.window!!.attributes.windowAnimations = R.style.DialogTheme
+       val builder = android.app.AlertDialog.Builder(context)
+        builder.setTitle(getString(R.string.time_limit))
+        builder.setView(dialogView)
+        val alertDialog = builder.create()
+        alertDialog.window!!.attributes.windowAnimations = R.style.DialogTheme
 
-        mAlert.show()
+        alertDialog.show()
 
-        dialog.findViewById<TextView>(R.id.ok).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.ok).setOnClickListener {
             // newHour and newMin start at the stored values, so closing without moving the picker
             // writes nothing.
             if(newHour == selectedHour && newMin == selectedMinute){
@@ -274,10 +274,10 @@ class AppLimitsFragment : BaseFragment() {
                     Util.setInt(context!!, item.packageName + Constant.LIMIT_EXTRAS_PACKAGE, newHour * 60 + newMin)
                 }
             }
-            mAlert.cancel()
+            alertDialog.cancel()
         }
 
-        dialog.findViewById<TextView>(R.id.delete).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.delete).setOnClickListener {
             newHour = 0
             newMin = 0
             // If the app had no limit, there is nothing to delete and the list stays as it is.
@@ -292,7 +292,7 @@ class AppLimitsFragment : BaseFragment() {
                 allowAdapter.notifyItemMoved(position, listApps.size - 1)
                 timeSchedule.text = ""
             }
-            mAlert.cancel()
+            alertDialog.cancel()
 
         }
     }

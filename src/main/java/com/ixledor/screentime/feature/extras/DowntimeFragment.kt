@@ -59,7 +59,7 @@ class DowntimeFragment : BaseFragment() {
      * The full, unfiltered list with both headers. The search filters from it, and handleClick()
      * keeps it in step with listApps.
      */
-    val listApps2 = ArrayList<AppDowntimeModel>()
+    val allListApps = ArrayList<AppDowntimeModel>()
 
 
     private lateinit var callGetAppDisposable: Disposable
@@ -278,7 +278,7 @@ class DowntimeFragment : BaseFragment() {
      */
     private fun getListApp() {
         listApps.clear()
-        listApps2.clear()
+        allListApps.clear()
 
         try {
             val packageManager: PackageManager = context!!.packageManager
@@ -286,16 +286,16 @@ class DowntimeFragment : BaseFragment() {
             mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
             val packages: List<ResolveInfo> = packageManager.queryIntentActivities(mainIntent, PackageManager.GET_META_DATA)
 
-            val packagesQ = java.util.HashMap<String, Boolean>()
+            val seenPackages = java.util.HashMap<String, Boolean>()
 
             val allowedApps = ArrayList<AppDowntimeModel>()
             val appsForChoose = ArrayList<AppDowntimeModel>()
             for (info in packages) {
                 val packageName = info.activityInfo.packageName
-                // A package can own several launcher activities, so packagesQ keeps only its first
+                // A package can own several launcher activities, so seenPackages keeps only its first
                 // one. This app's own package is always left out.
-                if (packageName != context!!.packageName && !packagesQ.containsKey(packageName)) {
-                    packagesQ[packageName] = true
+                if (packageName != context!!.packageName && !seenPackages.containsKey(packageName)) {
+                    seenPackages[packageName] = true
 
                     if (Util.getBoolean(context!!, packageName, false)) {
                         val label =
@@ -326,9 +326,9 @@ class DowntimeFragment : BaseFragment() {
             listApps.add(AppDowntimeModel("", "", true))
             listApps.addAll(appsForChoose)
 
-            // This copies the entries themselves, so handleClick() can remove a row from listApps2
+            // This copies the entries themselves, so handleClick() can remove a row from allListApps
             // using the object taken from listApps.
-            listApps2.addAll(listApps)
+            allListApps.addAll(listApps)
         } catch (e: java.lang.Exception) {
             Util.log("getListApp Exception " + e.toString())
         }
@@ -383,8 +383,8 @@ class DowntimeFragment : BaseFragment() {
 
             val item = (listApps.get(currentIndex))
             if (item.isAllow) {
-                listApps2.remove(listApps.get(currentIndex))
-                listApps2.add(AppDowntimeModel(item.packageName, item.label, false))
+                allListApps.remove(listApps.get(currentIndex))
+                allListApps.add(AppDowntimeModel(item.packageName, item.label, false))
 
                 listApps.removeAt(currentIndex)
                 listApps.add(AppDowntimeModel(item.packageName, item.label, false))
@@ -392,10 +392,10 @@ class DowntimeFragment : BaseFragment() {
 
                 Util.setBoolean(context!!, item.packageName, false)
             } else {
-                listApps2.remove(listApps.get(currentIndex))
+                allListApps.remove(listApps.get(currentIndex))
                 // Index 0 of the full list is always the first header, so index 1 is the top of
                 // the blocked section.
-                listApps2.add(1, AppDowntimeModel(item.packageName, item.label, true))
+                allListApps.add(1, AppDowntimeModel(item.packageName, item.label, true))
 
                 listApps.removeAt(currentIndex)
                 listApps.add(1, AppDowntimeModel(item.packageName, item.label, true))
@@ -435,7 +435,7 @@ class DowntimeFragment : BaseFragment() {
                     Log.e("TAVANNHO", oldQuery + " , " + newQuery)
 
                     val listQuery = ArrayList<AppDowntimeModel>()
-                    for (item in listApps2) {
+                    for (item in allListApps) {
                         // Headers always pass the filter, so both section headers stay in place.
                         // Labels match case-insensitively, and a null query throws here.
                         if (item.packageName.isEmpty() || item.label.toLowerCase()

@@ -142,19 +142,19 @@ class HomeFragment : BaseFragment() {
         builder.setView(customView)
         builder.setTitle(resources.getString(R.string.game_block_type))
 
-        val buyPremiumCheck = customView.findViewById<View>(R.id.buy_premium_check) as RadioButton
-        val buyACoffeeCheck = customView.findViewById<View>(R.id.buy_a_coffee_check) as RadioButton
-        val buyPremiumLayout = customView.findViewById<View>(R.id.buy_premium) as LinearLayout
-        val buyACoffeeLayout = customView.findViewById<View>(R.id.buy_a_coffee) as LinearLayout
+        val blockAllCheck = customView.findViewById<View>(R.id.buy_premium_check) as RadioButton
+        val blockChosenCheck = customView.findViewById<View>(R.id.buy_a_coffee_check) as RadioButton
+        val blockAllLayout = customView.findViewById<View>(R.id.buy_premium) as LinearLayout
+        val blockChosenLayout = customView.findViewById<View>(R.id.buy_a_coffee) as LinearLayout
 
         // The dialog opens on the saved type. With no saved value it opens on block-all (type 0).
         if (Util.getBoolean(context!!, Constant.IS_BLOCK_ALL, true)) {
-            buyPremiumCheck.isChecked = true
-            buyACoffeeCheck.isChecked = false
+            blockAllCheck.isChecked = true
+            blockChosenCheck.isChecked = false
             selectedType = 0
         } else {
-            buyPremiumCheck.isChecked = false
-            buyACoffeeCheck.isChecked = true
+            blockAllCheck.isChecked = false
+            blockChosenCheck.isChecked = true
             selectedType = 1
         }
         // The choice is saved only on OK. Tapping a row just changes the local selectedType, so
@@ -170,15 +170,15 @@ class HomeFragment : BaseFragment() {
 
         // Each row sets both radio buttons so exactly one stays checked, and keeps selectedType in
         // step.
-        buyPremiumLayout.setOnClickListener {
-            buyPremiumCheck.isChecked = true
-            buyACoffeeCheck.isChecked = false
+        blockAllLayout.setOnClickListener {
+            blockAllCheck.isChecked = true
+            blockChosenCheck.isChecked = false
             selectedType = 0
         }
 
-        buyACoffeeLayout.setOnClickListener {
-            buyPremiumCheck.isChecked = false
-            buyACoffeeCheck.isChecked = true
+        blockChosenLayout.setOnClickListener {
+            blockAllCheck.isChecked = false
+            blockChosenCheck.isChecked = true
             selectedType = 1
         }
 

@@ -180,7 +180,7 @@ class NotificationDetailFragment : BaseFragment() {
             } else {
                 app.content
             }
-            holder.app_time.text = Util.getStandardDayFromTimeStick(app.last_use)
+            holder.app_time.text = Util.getTimeOfDayFromTimestamp(app.last_use)
             Glide.with(fragment.context!!)
                 .load(AppUtil.getPackageIcon(fragment.context, app.packageId))
                 .transition(DrawableTransitionOptions.withCrossFade())

@@ -87,7 +87,7 @@ class NotificationFragment : BaseFragment() {
     }
 
     private fun triggerSort() {
-        val mBuilder = AlertDialog.Builder(requireContext())
+        val sortDialog = AlertDialog.Builder(requireContext())
             .setTitle(R.string.sort)
             .setSingleChoiceItems(
                 R.array.sort_noti,
@@ -99,7 +99,7 @@ class NotificationFragment : BaseFragment() {
                 callGetNotifications()
                 dialogInterface.dismiss()
             }.create()
-        mBuilder.show()
+        sortDialog.show()
     }
 
     private fun initSpinner() {
@@ -150,7 +150,7 @@ class NotificationFragment : BaseFragment() {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { notificationItems: List<NotificationItem> ->
-                    val arrayList =
+                    val notificationsByPackage =
                         hashMapOf<String, NotificationModel>()                    // notification summary per package name
                     for (notificationItem in notificationItems) {
                         // This equals "hiding off, or package installed". With HIDE_UNINSTALL_APP
@@ -172,21 +172,21 @@ class NotificationFragment : BaseFragment() {
                             // A repeated package replaces its entry. The count goes up by one, but
                             // id, time and title come from the current item. The row therefore
                             // shows whichever item comes last in the repository's order.
-                            if (arrayList.containsKey(notificationItem.packageName)) {
-                                arrayList[notificationItem.packageName] =
+                            if (notificationsByPackage.containsKey(notificationItem.packageName)) {
+                                notificationsByPackage[notificationItem.packageName] =
                                     NotificationModel(
                                         notificationItem.id,
                                         notificationItem.packageName,
                                         AppUtil.parsePackageName(requireContext().packageManager, notificationItem.packageName),
                                         notificationItem.time,
-                                        arrayList[notificationItem.packageName]!!.times + 1,
+                                        notificationsByPackage[notificationItem.packageName]!!.times + 1,
                                         notificationItem.title,
                                         "",
                                     )
                                 totalNotis++
                                 continue
                             }
-                            arrayList[notificationItem.packageName] =
+                            notificationsByPackage[notificationItem.packageName] =
                                 NotificationModel(
                                     notificationItem.id,
                                     notificationItem.packageName,
@@ -203,7 +203,7 @@ class NotificationFragment : BaseFragment() {
                     // The adapter holds this same ArrayList instance, so the list is cleared and
                     // refilled in place; assigning a new list would leave the adapter showing
                     // stale rows.
-                    listNotifications.addAll(ArrayList(arrayList.values))
+                    listNotifications.addAll(ArrayList(notificationsByPackage.values))
                     val sortType = Util.getInt(requireContext(), Constant.PREF_LIST_SORT_NOTI, 0)
                     // Sort 0 puts the newest last_use first, and sort 1 puts the highest count
                     // first. Any other value keeps the HashMap's unspecified order.
@@ -255,7 +255,7 @@ class NotificationFragment : BaseFragment() {
             RecyclerView.ViewHolder(mainView) {
             var mName: TextView = mainView.findViewById(R.id.app_name)
             var mTime: TextView = mainView.findViewById(R.id.app_time)
-            var mUsuage: TextView = mainView.findViewById(R.id.app_usage)
+            var mTitle: TextView = mainView.findViewById(R.id.app_usage)
             var mIcon: ImageView = mainView.findViewById(R.id.app_image)
         }
 
@@ -282,8 +282,8 @@ class NotificationFragment : BaseFragment() {
             viewHolder.mName.text =
                 "${listItem.name}${if (listItem.times > 1) " (${listItem.times})" else ""}"
             viewHolder.mTime.text =
-                Util.getStandardDayFromTimeStick(listItem.last_use)
-            viewHolder.mUsuage.text = listItem.title
+                Util.getTimeOfDayFromTimestamp(listItem.last_use)
+            viewHolder.mTitle.text = listItem.title
             Glide.with(fragment.requireContext())
                 .load(
                     AppUtil.getPackageIcon(fragment.context, listItem.packageId)

@@ -16,7 +16,7 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
     private var state = Constant.NEW_PATTERN
 
     protected var isEnablePattern = false
-    var tmp = ""
+    var firstPattern = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +33,7 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
         super.onResume()
         // Chosen fresh on every resume: no stored pattern starts at drawing a new one
         // (NEW_PATTERN), otherwise the current one must be verified (CONFIRM). A half-finished
-        // confirm step and tmp are discarded.
+        // confirm step and firstPattern are discarded.
         state = if (TextUtils.isEmpty(Util.getPattern(requireContext()))) Constant.NEW_PATTERN else Constant.CONFIRM
         statusDisplay.text = getStatusLabel(state)
         if (isEnablePattern) {
@@ -77,11 +77,11 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
             pattern.setDisplayMode(PatternView.DisplayMode.Wrong)
             pattern.postDelayed(clearPatternRunnable, 150L)
         } else {
-            // Only the SHA-1 string is compared and stored, so the saved pattern and tmp are both
+            // Only the SHA-1 string is compared and stored, so the saved pattern and firstPattern are both
             // in this form.
-            val patternT = PatternUtils.patternToSha1String(patterns)
+            val patternHash = PatternUtils.patternToSha1String(patterns)
             if (state == Constant.CONFIRM) {
-                if (isCorrect(patternT)) {
+                if (isCorrect(patternHash)) {
                     pattern.postDelayed(clearPatternRunnable, 150L)
                     // With isEnablePattern false, verifying moves to NEW_PATTERN, so the next drawing
                     // starts a new pattern.
@@ -142,14 +142,14 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
             if (state == Constant.NEW_PATTERN) {
                 pattern.postDelayed(clearPatternRunnable, 150L)
                 // Holds the first drawing until it is confirmed in NEW_PATTERN_AGAIN.
-                tmp = patternT!!
+                firstPattern = patternHash!!
                 state = Constant.NEW_PATTERN_AGAIN
                 statusDisplay!!.text = getStatusLabel(state)
             } else {
-                // On a mismatch the state stays at NEW_PATTERN_AGAIN and tmp is kept, so the next drawing is
+                // On a mismatch the state stays at NEW_PATTERN_AGAIN and firstPattern is kept, so the next drawing is
                 // checked against the same first drawing.
-                if (patternT == tmp) {
-                    Util.setPattern(requireContext(), patternT)
+                if (patternHash == firstPattern) {
+                    Util.setPattern(requireContext(), patternHash)
                     if (isEnablePattern) {
                         val patternEnable: Boolean =
                             Util.isPatternEnable(requireContext())

@@ -237,9 +237,9 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
             patternView?.setDisplayMode(PatternView.DisplayMode.Wrong)
             patternView?.postDelayed(clearPatternRunnable, USER_WRONG_ERASE_DELAY_MILLIS)
         } else {
-            val pattern1 = PatternUtils.patternToSha1String(pattern)
+            val patternHash = PatternUtils.patternToSha1String(pattern)
             when (state) {
-                LOGIN_STATE_CHECK -> if (isCorrect(pattern1)) {
+                LOGIN_STATE_CHECK -> if (isCorrect(patternHash)) {
                     patternView?.postDelayed(clearPatternRunnable, ERASE_DELAY_MILLIS)
                     state = LOGIN_STATE_CHECK_SUCCESS
                     setNumberFail(5)
@@ -365,8 +365,8 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
         return Util.getInt(this, Constant.NUMBER_FAIL_CONFIRM, 5)
     }
 
-    private fun setNumberFail(NumberFail: Int) {
-        Util.setInt(this, Constant.NUMBER_FAIL_CONFIRM, NumberFail)
+    private fun setNumberFail(numberFail: Int) {
+        Util.setInt(this, Constant.NUMBER_FAIL_CONFIRM, numberFail)
     }
 
     // Compares the hashed pattern with the stored one

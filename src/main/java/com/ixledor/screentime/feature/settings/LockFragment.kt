@@ -217,9 +217,9 @@ class LockFragment : BaseFragment(), PatternView.OnPatternListener, FingerprintH
       pattern.displayMode = PatternView.DisplayMode.Wrong
       pattern.postDelayed(clearPatternRunnable, 150)
     } else {
-      val passwordNew = PatternUtils.patternToSha1String(patterns)
+      val patternHash = PatternUtils.patternToSha1String(patterns)
       if (state == Constant.CONFIRM) {
-        if (isCorrect(passwordNew)) {
+        if (isCorrect(patternHash)) {
           pattern.postDelayed(clearPatternRunnable, 150)
           // A correct pattern resets the counter to the full 5 attempts.
           setNumberFail(5)

@@ -215,10 +215,10 @@ class UnlocksFragment : BaseFragment() {
 
                             // Group each item in the list into a corresponding unlock times and time interval (bucket)
                             for (j in result.indices) {
-                                val standardDayFromTimeStick = Util.getStandardDayFromTimeStick(result[j].time)
+                                val timeOfDay = Util.getTimeOfDayFromTimestamp(result[j].time)
                                 // The first two characters are parsed as the hour of day. An hour
                                 // outside 0 to 23 matches no branch and is not counted.
-                                val substring = standardDayFromTimeStick!!.substring(0, 2)
+                                val substring = timeOfDay.substring(0, 2)
                                 when (Integer.parseInt(substring)) {
                                     in 0..1 -> {
                                         // Each hour goes to the even key at or below it, so hour

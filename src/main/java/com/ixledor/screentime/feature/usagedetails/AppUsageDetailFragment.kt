@@ -129,11 +129,11 @@ class AppUsageDetailFragment : BaseFragment() {
             // entry this session opened.
             if (currentEvent == UsageEvents.Event.ACTIVITY_PAUSED && openedTime > 0) {
                 closedTime = usageEvent.timeStamp
-                val temp = (closedTime - openedTime)
+                val sessionTime = (closedTime - openedTime)
                 //size less than 1000 will ignore
-                if (temp > 999) {
+                if (sessionTime > 999) {
                     //set time last item
-                    (listDetailEvents.last()).mUsageTime = temp
+                    (listDetailEvents.last()).mUsageTime = sessionTime
                 } else {
                     //remove last item
                     listDetailEvents.removeAt(listDetailEvents.size - 1)
@@ -185,8 +185,8 @@ class AppUsageDetailFragment : BaseFragment() {
             }
             //load leftImage
             holder.mTimelineView.setMarker(AppUtil.getPackageIcon(fragment.context!!, appItems[position].mPackageName))
-            holder.mDate.text = Util.getStandardDayFromTimeStick(appItems[position].mEventTime)
-            holder.mUage.text = AppUtil.formatMilliSeconds(appItems[position].mUsageTime)
+            holder.mDate.text = Util.getTimeOfDayFromTimestamp(appItems[position].mEventTime)
+            holder.mUsage.text = AppUtil.formatMilliSeconds(appItems[position].mUsageTime)
         }
 
         override fun getItemCount(): Int {
@@ -196,7 +196,7 @@ class AppUsageDetailFragment : BaseFragment() {
         inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
             var mDate: TextView = view.findViewById(R.id.text_timeline_date)
-            var mUage: TextView = view.findViewById(R.id.text_timeline_title)
+            var mUsage: TextView = view.findViewById(R.id.text_timeline_title)
             val mTimelineView: TimelineView = view.findViewById(R.id.time_marker)
         }
     }

@@ -166,16 +166,16 @@ class AppUsageFragment : BaseFragment() {
             }
 
             holder.mName.text = appItem.mName
-            holder.mUsage.text = Util.getStandardDayFromTimeStick(appItem.mEventTime)
+            holder.mUsage.text = Util.getTimeOfDayFromTimestamp(appItem.mEventTime)
             holder.mTime.text = (AppUtil.formatMilliSeconds(appItem.mUsageTime) +
                     " - " + appItem.mCount +
                     " " + fragment.getString(if (appItem.mCount > 1) R.string.times else R.string.time))
 
             // With nothing listed, or every item 0 ms, this guard avoids division by zero.
-            if (fragment.totalUageTime > 0) {
+            if (fragment.totalUsageTime > 0) {
                 // Multiplies before dividing, using Long arithmetic, then truncates. For example,
                 // 30 min of a 120 min total gives 25; 59 s of a 1 h total gives 1.
-                holder.mProgress.progress = (appItem.mUsageTime * 100 / fragment.totalUageTime).toInt()
+                holder.mProgress.progress = (appItem.mUsageTime * 100 / fragment.totalUsageTime).toInt()
             } else {
                 holder.mProgress.progress = 0
             }
@@ -209,7 +209,7 @@ class AppUsageFragment : BaseFragment() {
     }
 
     lateinit var detailsAdapter: DetailsAdapter
-    var totalUageTime: Long = 0
+    var totalUsageTime: Long = 0
     val listDetails: ArrayList<AppItem> = ArrayList()
 
     private fun containItem(items: List<AppItem>, packageName: String): AppItem? {
@@ -231,20 +231,20 @@ class AppUsageFragment : BaseFragment() {
 
         // The total is rebuilt from zero on each run, so results from an earlier interval or sort
         // never carry over.
-        totalUageTime = 0
+        totalUsageTime = 0
 
-        val ps: MutableList<AppItem> = ArrayList()
+        val usedApps: MutableList<AppItem> = ArrayList()
         val appItems: MutableList<AppItem> = ArrayList()
 
         // Step 1: Find all the apps in the current session
-        val usm = context!!.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        val temp = HashMap<String, Long>()
+        val usageStatsManager = context!!.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        val foregroundTimes = HashMap<String, Long>()
         val events: MutableMap<String, ClonedEvent> = HashMap()
 
         val event: UsageEvents.Event
         // The spinner position is passed as the offset that selects the time range.
         val timeRange = AppUtil.getTimeRange(SortEnum.getSortEnum(offset))
-        val stats = usm.queryEvents(
+        val stats = usageStatsManager.queryEvents(
             timeRange[0],
             timeRange[1]
         )
@@ -259,37 +259,37 @@ class AppUsageFragment : BaseFragment() {
             val eventTime = event.timeStamp
             val packageName = event.packageName
 
-            // A package enters ps on its first foreground event, so it can be listed even if it
+            // A package enters usedApps on its first foreground event, so it can be listed even if it
             // never closes a session; only the first foreground time is kept until a background
             // event closes the session.
             if (eventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                if (containItem(ps, packageName) == null) {
+                if (containItem(usedApps, packageName) == null) {
                     val item = AppItem()
                     item.mPackageName = packageName
-                    ps.add(item)
+                    usedApps.add(item)
                 }
 
-                if (!temp.containsKey(packageName)) {
-                    temp[packageName] = eventTime
+                if (!foregroundTimes.containsKey(packageName)) {
+                    foregroundTimes[packageName] = eventTime
                 }
             }
 
             // A background event with no open foreground time is ignored. A session still open
             // when the range ends is never added to mUsageTime.
             if (eventType == UsageEvents.Event.MOVE_TO_BACKGROUND) {
-                if (temp.size > 0 && temp.containsKey(packageName)) {
+                if (foregroundTimes.size > 0 && foregroundTimes.containsKey(packageName)) {
                     events[packageName] = ClonedEvent(event)
                 }
 
-                if (temp.containsKey(packageName) && events.containsKey(packageName)) {
+                if (foregroundTimes.containsKey(packageName) && events.containsKey(packageName)) {
                     val packageEvent = events[packageName]
-                    val item = containItem(ps, packageName)
+                    val item = containItem(usedApps, packageName)
 
                     if (item != null) {
                         // mEventTime becomes the latest session end even when that session is too
                         // short to count.
                         item.mEventTime = packageEvent!!.timeStamp
-                        val sessionTime = packageEvent.timeStamp - temp[packageName]!!
+                        val sessionTime = packageEvent.timeStamp - foregroundTimes[packageName]!!
 
                         // Sessions of 999 ms or less add neither time nor a count. For example,
                         // foreground at 10 000 and background at 10 800 gives 800 ms and is
@@ -302,15 +302,15 @@ class AppUsageFragment : BaseFragment() {
 
                     // Clearing both entries lets the next foreground event open a new session with
                     // a fresh start time.
-                    temp.remove(packageName)
+                    foregroundTimes.remove(packageName)
                     events.remove(packageName)
                 }
             }
         }
 
         // Step 2: Convert into AppItems
-        if (ps.size > 0) {
-            for (item in ps) {
+        if (usedApps.size > 0) {
+            for (item in usedApps) {
                 // Hide uninstall
                 if ((Util.getBoolean(context!!, Constant.HIDE_UNINSTALL_APP, true)) &&
                     (!AppUtil.isInstalled(context!!.packageManager, item.mPackageName))
@@ -336,10 +336,10 @@ class AppUsageFragment : BaseFragment() {
                 item.mName = AppUtil.parsePackageName(context!!.packageManager, item.mPackageName)
 
                 // An app is kept only if its summed time is over 999 ms, and only kept apps add to
-                // totalUageTime. The list bars are therefore shares of the listed total.
+                // totalUsageTime. The list bars are therefore shares of the listed total.
                 if (item.mUsageTime > 999) {
                     appItems.add(item)
-                    totalUageTime += item.mUsageTime
+                    totalUsageTime += item.mUsageTime
                 }
             }
 
@@ -363,7 +363,7 @@ class AppUsageFragment : BaseFragment() {
     }
 
     private fun getUsageData() {
-        totalUageTime = 0
+        totalUsageTime = 0
         // The list and the enable view stay hidden until the background query delivers its result.
         showContent(false)
 
@@ -379,7 +379,7 @@ class AppUsageFragment : BaseFragment() {
                     detailsAdapter.notifyDataSetChanged()
 
                     // The synthetic view can be null once the view is gone, hence the safe call.
-                    unlocks?.text = AppUtil.formatMilliSeconds(totalUageTime)
+                    unlocks?.text = AppUtil.formatMilliSeconds(totalUsageTime)
                 }
 
                 showContent(true)
