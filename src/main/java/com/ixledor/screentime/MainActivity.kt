@@ -76,31 +76,30 @@ class MainActivity : AppCompatActivity(), BillingManager.BillingUpdatesListener{
 
         // view model
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        mainViewModel = ViewModelProviders.of(this).get(MainViewModel::class.java)
-        mainViewModel!!.showBackButtonEvent.observe(this, Observer { this.showBackButton(it) })
-        mainViewModel!!.showFragmentEvent.observe(this, Observer { this.showFragment(it) })
-        mainViewModel!!.showTitleEvent.observe(this, Observer{this.setTitle(it)})
-        mainViewModel!!.donateEvent.observe(this, Observer{})
-        mainViewModel!!.showToastEvent.observe(this, Observer{Toasty.info(this, it, Toast.LENGTH_SHORT, false).show()})
-        mainViewModel!!.showFragmentWithBundleEvent.observe(this, Observer{this.showFragment(it)})
-        mainViewModel!!.backEvent.observe(this, Observer{this.onBackPressed()})
-        mainViewModel!!.reviewEvent.observe(this, Observer{
+        mainViewModel.showBackButtonEvent.observe(this, Observer { this.showBackButton(it) })
+        mainViewModel.showFragmentEvent.observe(this, Observer { this.showFragment(it) })
+        mainViewModel.showTitleEvent.observe(this, Observer{this.setTitle(it)})
+        mainViewModel.donateEvent.observe(this, Observer{})
+        mainViewModel.showToastEvent.observe(this, Observer{Toasty.info(this, it, Toast.LENGTH_SHORT, false).show()})
+        mainViewModel.showFragmentWithBundleEvent.observe(this, Observer{this.showFragment(it)})
+        mainViewModel.backEvent.observe(this, Observer{this.onBackPressed()})
+        mainViewModel.reviewEvent.observe(this, Observer{
             logEventFirebase("Review")
             askReview()
         })
-        mainViewModel!!.upgradeEvent.observe(this, Observer{
+        mainViewModel.upgradeEvent.observe(this, Observer{
             logEventFirebase("Donate")
             callDonate()
         })
-        mainViewModel!!.finishAppEvent.observe(this, Observer{finish()})
-        mainViewModel!!.showFullScreenEvent.observe(this, Observer{this.showActionBar(!it)})
-        mainViewModel!!.showInAdsEvent.observe(this, Observer{
+        mainViewModel.finishAppEvent.observe(this, Observer{finish()})
+        mainViewModel.showFullScreenEvent.observe(this, Observer{this.showActionBar(!it)})
+        mainViewModel.showInAdsEvent.observe(this, Observer{
             if (!Util.getBoolean(this, "PREMIUM_VERSION", false)){
                 logEventFirebase("Show interstitial")
                 InterstitialAdUtils.show()
             }
         })
-        mainViewModel!!.updateLogEvent.observe(this, Observer{logEventFirebase(it)})
+        mainViewModel.updateLogEvent.observe(this, Observer{logEventFirebase(it)})
         //Flat actionBar
         val actionBar = supportActionBar
         actionBar?.elevation = 0f

@@ -169,8 +169,7 @@ object Util{
 
     fun getAppIcon(context: Context, packageName: String): Drawable? {
         try {
-            val ic = context.packageManager.getApplicationIcon(packageName)
-            return ic
+            return context.packageManager.getApplicationIcon(packageName)
         } catch (e: Exception) {
 
         }
@@ -344,34 +343,13 @@ object Util{
     fun isIncomingCall(context: Context):Boolean{
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // MODE_RINGTONE covers a ringing phone, and MODE_IN_CALL covers an active call.
-        return audio != null && (audio.mode == AudioManager.MODE_IN_CALL||audio.mode == AudioManager.MODE_RINGTONE)
+        return audio.mode == AudioManager.MODE_IN_CALL||audio.mode == AudioManager.MODE_RINGTONE
     }
 
     fun  getTimeOfDayFromTimestamp(timestamp:Long) : String{
         return try{
             // The time is formatted in the device's default time zone.
-            var dataInString = DateFormat.format("HH:mm", Date(timestamp)).toString()
-            var startIndex = 0
-            var endIndex = dataInString.length -1
-            var isStartIndex = true
-            // Trim characters up to ' ' from both ends, start first
-            while (startIndex <= endIndex){
-                val isBlank = dataInString[if(isStartIndex) startIndex else endIndex] <= ' '
-                if(isStartIndex){
-                    if(isBlank){
-                        startIndex++
-                    } else {
-                        isStartIndex = false
-                    }
-                } else {
-                    if(isBlank){
-                        endIndex--
-                    } else {
-                        break
-                    }
-                }
-            }
-            dataInString.subSequence(startIndex, endIndex + 1).toString()
+            DateFormat.format("HH:mm", Date(timestamp)).toString().trim { it <= ' ' }
         }catch (ex:Exception){
             ""
         }

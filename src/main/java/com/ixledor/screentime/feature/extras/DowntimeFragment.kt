@@ -7,7 +7,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Typeface
-import android.os.Handler
 import android.os.Process
 import android.provider.Settings
 import android.util.Log
@@ -67,8 +66,6 @@ class DowntimeFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?) {
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager =
-            LinearLayoutManager(context)
-        requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewAllow).setHasFixedSize(true)
 
@@ -119,9 +116,9 @@ class DowntimeFragment : BaseFragment() {
         // The picker listener reads this at each change to pick the pref key it writes.
         var type = 0  // 0 : start , 1 : end
         val v = LayoutInflater.from(activity).inflate(R.layout.schedule_dialog, null)
-        val start_time = v.findViewById(R.id.start_time) as TextView
-        val end_time = v.findViewById(R.id.end_time) as TextView
-        val picker = v.findViewById(R.id.time_picker) as TimePicker
+        val start_time = v.findViewById<TextView>(R.id.start_time)
+        val end_time = v.findViewById<TextView>(R.id.end_time)
+        val picker = v.findViewById<TimePicker>(R.id.time_picker)
 
         // type is set before setTimePicker() so the listener writes the loaded value back to the
         // right key. setHour() fires the listener with the old minute, and setMinute() then
@@ -167,8 +164,7 @@ class DowntimeFragment : BaseFragment() {
         // Only the OK button closes the dialog, so the summary is always refreshed afterwards.
         builder.setCancelable(false)
         val alertDialog = builder.create()
-        val wlp = alertDialog.window!!
-        wlp.attributes.windowAnimations = R.style.DialogTheme
+        alertDialog.window!!.attributes.windowAnimations = R.style.DialogTheme
 
         alertDialog.show()
     }
@@ -180,7 +176,7 @@ class DowntimeFragment : BaseFragment() {
         // picker disagree before anything is saved.
         val start = Util.getInt(context!!, Constant.PREF_START_TIME, 10 * 60)
         val end = Util.getInt(context!!, Constant.PREF_END_TIME, 11 * 60)
-        val schedule_value = requireView().findViewById(R.id.schedule_value) as TextView
+        val schedule_value = requireView().findViewById<TextView>(R.id.schedule_value)
         schedule_value.text =
             fm.format(start / 60) + ":" + fm.format(start % 60) + " ~ " + fm.format(end / 60) + ":" + fm.format(
                 end % 60
@@ -253,16 +249,8 @@ class DowntimeFragment : BaseFragment() {
             ) { _, _ -> }
 
             val alertDialog = builder.create()
-            val wlp = alertDialog.window
-
-            val dd = wlp?.attributes
-            dd?.windowAnimations = R.style.DialogTheme
-
+            alertDialog.window?.attributes?.windowAnimations = R.style.DialogTheme
             alertDialog.setCancelable(false)
-
-            val wlp2 = alertDialog.window
-            val dd2 = wlp2?.attributes
-            dd2?.windowAnimations = R.style.DialogTheme
 
             alertDialog.show()
             Util.setBoolean(context!!, Constant.DATA_ACCESS, false)
@@ -365,16 +353,8 @@ class DowntimeFragment : BaseFragment() {
             ) { _, _ -> }
 
             val alertDialog = builder.create()
-            val wlp = alertDialog.window
-
-            val dd = wlp?.attributes
-            dd?.windowAnimations = R.style.DialogTheme
-
+            alertDialog.window?.attributes?.windowAnimations = R.style.DialogTheme
             alertDialog.setCancelable(false)
-
-            val wlp2 = alertDialog.window
-            val dd2 = wlp2?.attributes
-            dd2?.windowAnimations = R.style.DialogTheme
 
             alertDialog.show()
             Util.setBoolean(context!!, Constant.DATA_ACCESS, false)
@@ -557,8 +537,7 @@ class DowntimeFragment : BaseFragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val viewHolder: RecyclerView.ViewHolder
-            viewHolder = if (viewType == USER_TYPE) {
+            return if (viewType == USER_TYPE) {
                 val itemView = LayoutInflater.from(parent.context)
                     .inflate(R.layout.item_downtime, parent, false)
                 ViewHolder(itemView)
@@ -567,7 +546,6 @@ class DowntimeFragment : BaseFragment() {
                     .inflate(R.layout.item_app_header, parent, false)
                 SectionHeaderViewHolder(itemView)
             }
-            return viewHolder
         }
 
 

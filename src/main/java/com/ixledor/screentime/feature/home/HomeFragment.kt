@@ -142,10 +142,10 @@ class HomeFragment : BaseFragment() {
         builder.setView(customView)
         builder.setTitle(resources.getString(R.string.game_block_type))
 
-        val blockAllCheck = customView.findViewById<View>(R.id.buy_premium_check) as RadioButton
-        val blockChosenCheck = customView.findViewById<View>(R.id.buy_a_coffee_check) as RadioButton
-        val blockAllLayout = customView.findViewById<View>(R.id.buy_premium) as LinearLayout
-        val blockChosenLayout = customView.findViewById<View>(R.id.buy_a_coffee) as LinearLayout
+        val blockAllCheck = customView.findViewById<RadioButton>(R.id.buy_premium_check)
+        val blockChosenCheck = customView.findViewById<RadioButton>(R.id.buy_a_coffee_check)
+        val blockAllLayout = customView.findViewById<LinearLayout>(R.id.buy_premium)
+        val blockChosenLayout = customView.findViewById<LinearLayout>(R.id.buy_a_coffee)
 
         // The dialog opens on the saved type. With no saved value it opens on block-all (type 0).
         if (Util.getBoolean(context!!, Constant.IS_BLOCK_ALL, true)) {

@@ -1,7 +1,6 @@
 package com.ixledor.screentime.feature.notification
 
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

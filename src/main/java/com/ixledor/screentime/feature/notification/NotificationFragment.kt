@@ -3,7 +3,6 @@ package com.ixledor.screentime.feature.notification
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -203,7 +202,7 @@ class NotificationFragment : BaseFragment() {
                     // The adapter holds this same ArrayList instance, so the list is cleared and
                     // refilled in place; assigning a new list would leave the adapter showing
                     // stale rows.
-                    listNotifications.addAll(ArrayList(notificationsByPackage.values))
+                    listNotifications.addAll(notificationsByPackage.values)
                     val sortType = Util.getInt(requireContext(), Constant.PREF_LIST_SORT_NOTI, 0)
                     // Sort 0 puts the newest last_use first, and sort 1 puts the highest count
                     // first. Any other value keeps the HashMap's unspecified order.

@@ -61,7 +61,7 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
 
 
     private fun getNumberFail(): Int {
-        return Util.getInt(requireContext(), Constant.NUMBER_FAIL, 5)!!
+        return Util.getInt(requireContext(), Constant.NUMBER_FAIL, 5)
     }
 
     private fun setNumberFail(number: Int) {
@@ -86,7 +86,7 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
                     // With isEnablePattern false, verifying moves to NEW_PATTERN, so the next drawing
                     // starts a new pattern.
                     state = Constant.NEW_PATTERN
-                    statusDisplay!!.text = getStatusLabel(state)
+                    statusDisplay.text = getStatusLabel(state)
                     setNumberFail(5)
                     if (isEnablePattern) {
                         // From 2 this toggles the pattern lock, and turning it off also turns off
@@ -132,7 +132,7 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
                                 R.string.mb_message_incorrect_pattern_draw
                             ) + " " + (number - 1) + " " + getString(R.string.mb_message_attempt_left)
                         }
-                        statusDisplay!!.text = getStatusLabel(state)
+                        statusDisplay.text = getStatusLabel(state)
                         pattern.setDisplayMode(PatternView.DisplayMode.Wrong)
                         pattern.postDelayed(clearPatternRunnable, 150L)
                     }
@@ -142,9 +142,9 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
             if (state == Constant.NEW_PATTERN) {
                 pattern.postDelayed(clearPatternRunnable, 150L)
                 // Holds the first drawing until it is confirmed in NEW_PATTERN_AGAIN.
-                firstPattern = patternHash!!
+                firstPattern = patternHash
                 state = Constant.NEW_PATTERN_AGAIN
-                statusDisplay!!.text = getStatusLabel(state)
+                statusDisplay.text = getStatusLabel(state)
             } else {
                 // On a mismatch the state stays at NEW_PATTERN_AGAIN and firstPattern is kept, so the next drawing is
                 // checked against the same first drawing.

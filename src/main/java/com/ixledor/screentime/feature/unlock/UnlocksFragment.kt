@@ -3,7 +3,6 @@ package com.ixledor.screentime.feature.unlock
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
-import android.os.Handler
 import android.util.SparseIntArray
 import android.view.View
 import android.widget.AdapterView

@@ -51,7 +51,7 @@ class AppUsageDetailFragment : BaseFragment() {
                 .transition(DrawableTransitionOptions().crossFade())
                 .into(requireView().iconApp)
         //title
-        requireView().appName.text = com.ixledor.screentime.util.AppUtil.parsePackageName(context!!.packageManager, packageName)
+        requireView().appName.text = AppUtil.parsePackageName(context!!.packageManager, packageName)
         //content
         requireView().packageNameText.text = packageName
         requireView().appUsage.text = usageTimeAndOpen
@@ -96,7 +96,7 @@ class AppUsageDetailFragment : BaseFragment() {
         // A fragment detached before the load runs gets an empty list, which nothing receives.
         val usageStatsManager = (context ?: return listDetailEvents).getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val sortEnum = SortEnum.getSortEnum(intervalType)
-        val timeRange = com.ixledor.screentime.util.AppUtil.getTimeRange(sortEnum)
+        val timeRange = AppUtil.getTimeRange(sortEnum)
         // The query bounds come from the interval chosen by PASS_FRAGMENT_INTERVAL.
         val usageEvents = usageStatsManager.queryEvents(timeRange[0], timeRange[1])
         var openedTime = 0L

@@ -5,7 +5,6 @@ import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -237,11 +236,10 @@ class AppUsageFragment : BaseFragment() {
         val appItems: MutableList<AppItem> = ArrayList()
 
         // Step 1: Find all the apps in the current session
-        val usageStatsManager = context!!.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        val usageStatsManager = context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val foregroundTimes = HashMap<String, Long>()
         val events: MutableMap<String, ClonedEvent> = HashMap()
 
-        val event: UsageEvents.Event
         // The spinner position is passed as the offset that selects the time range.
         val timeRange = AppUtil.getTimeRange(SortEnum.getSortEnum(offset))
         val stats = usageStatsManager.queryEvents(
@@ -250,7 +248,7 @@ class AppUsageFragment : BaseFragment() {
         )
         // This one Event object is refilled by every getNextEvent call, so anything kept past the
         // current iteration has to be copied, which is why ClonedEvent is stored.
-        event = UsageEvents.Event()
+        val event = UsageEvents.Event()
 
         while (stats.hasNextEvent()) {
             stats.getNextEvent(event)
@@ -312,16 +310,16 @@ class AppUsageFragment : BaseFragment() {
         if (usedApps.size > 0) {
             for (item in usedApps) {
                 // Hide uninstall
-                if ((Util.getBoolean(context!!, Constant.HIDE_UNINSTALL_APP, true)) &&
-                    (!AppUtil.isInstalled(context!!.packageManager, item.mPackageName))
+                if ((Util.getBoolean(context, Constant.HIDE_UNINSTALL_APP, true)) &&
+                    (!AppUtil.isInstalled(context.packageManager, item.mPackageName))
                 ) {
                     continue
                 }
 
                 // Hide launcher
-                if ((Util.getBoolean(context!!, Constant.IGNORE_HOME_SCREEN, true)) && (
+                if ((Util.getBoolean(context, Constant.IGNORE_HOME_SCREEN, true)) && (
                             Util.isHomePackage(
-                                context!!,
+                                context,
                                 item.mPackageName
                             ))
                 ) {
@@ -333,7 +331,7 @@ class AppUsageFragment : BaseFragment() {
                     continue
                 }
 
-                item.mName = AppUtil.parsePackageName(context!!.packageManager, item.mPackageName)
+                item.mName = AppUtil.parsePackageName(context.packageManager, item.mPackageName)
 
                 // An app is kept only if its summed time is over 999 ms, and only kept apps add to
                 // totalUsageTime. The list bars are therefore shares of the listed total.
