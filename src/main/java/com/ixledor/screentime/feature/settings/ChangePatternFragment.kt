@@ -77,8 +77,8 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
             pattern.setDisplayMode(PatternView.DisplayMode.Wrong)
             pattern.postDelayed(clearPatternRunnable, 150L)
         } else {
-            // Only the SHA-1 string is compared and stored, so the saved pattern and firstPattern are both
-            // in this form.
+            // Only the SHA-1 string is compared and stored, so the saved pattern and firstPattern
+            // are both in this form.
             val patternHash = PatternUtils.patternToSha1String(patterns)
             if (state == Constant.CONFIRM) {
                 if (isCorrect(patternHash)) {
@@ -146,8 +146,8 @@ class ChangePatternFragment : BaseFragment(), PatternView.OnPatternListener {
                 state = Constant.NEW_PATTERN_AGAIN
                 statusDisplay.text = getStatusLabel(state)
             } else {
-                // On a mismatch the state stays at NEW_PATTERN_AGAIN and firstPattern is kept, so the next drawing is
-                // checked against the same first drawing.
+                // On a mismatch the state stays at NEW_PATTERN_AGAIN and firstPattern is kept, so
+                // the next drawing is checked against the same first drawing.
                 if (patternHash == firstPattern) {
                     Util.setPattern(requireContext(), patternHash)
                     if (isEnablePattern) {

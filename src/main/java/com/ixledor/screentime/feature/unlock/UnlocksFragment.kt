@@ -74,8 +74,8 @@ class UnlocksFragment : BaseFragment() {
         super.onResume()
         // Set on every resume so the title and back button are restored when returning to this
         // screen.
-        mainViewModel.getShowTitleEvent().setValue(getString(R.string.unlock_title))
-        mainViewModel.getShowBackButtonEvent().setValue(true)
+        mainViewModel.showTitleEvent.value = getString(R.string.unlock_title)
+        mainViewModel.showBackButtonEvent.value = true
     }
 
     /**
@@ -293,13 +293,13 @@ class UnlocksFragment : BaseFragment() {
     private fun showContent(show: Boolean) {
         if (show) {
             // Hide the progress bar and show the content
-            requireView().findViewById<ProgressBar>(R.id.loading).visibility = ProgressBar.GONE
-            requireView().findViewById<LinearLayout>(R.id.enable).visibility = LinearLayout.VISIBLE
+            requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.enable).visibility = View.VISIBLE
             requireView().findViewById<View>(R.id.mChart).visibility = View.VISIBLE
         } else {
             // Show the progress bar and hide the content
-            requireView().findViewById<ProgressBar>(R.id.loading).visibility = ProgressBar.VISIBLE
-            requireView().findViewById<LinearLayout>(R.id.enable).visibility = LinearLayout.GONE
+            requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
+            requireView().findViewById<LinearLayout>(R.id.enable).visibility = View.GONE
             requireView().findViewById<View>(R.id.mChart).visibility = View.GONE
         }
     }
