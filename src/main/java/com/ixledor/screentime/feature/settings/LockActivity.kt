@@ -99,6 +99,15 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
     }
 
     override fun onAuthenticationSucceeded() {
+        allowPackage()
+        finishAndRemoveTask()
+    }
+
+    /**
+     * Lets desPackage through: from downtime it is marked allowed; from an app limit the limit is
+     * cleared (ignore) or 15 minutes are added for today (remind later).
+     */
+    private fun allowPackage() {
         if (from == 0) {
             Util.setBoolean(this@LockActivity, desPackage, true)
         } else if (from == 1) {
@@ -108,7 +117,6 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
                 Util.addExtraTime(this@LockActivity, desPackage)
             }
         }
-        finishAndRemoveTask()
     }
 
     override fun onPause() {
@@ -186,15 +194,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
                         initFingerprint()
                     }
                 } else {
-                    if (from == 0) {
-                        Util.setBoolean(this@LockActivity, desPackage, true)
-                    } else if (from == 1) {
-                        if (limitPosition == 1) {
-                            Util.setInt(this@LockActivity, desPackage + Constant.LIMIT_EXTRAS_PACKAGE, 0)
-                        } else {
-                            Util.addExtraTime(this@LockActivity, desPackage)
-                        }
-                    }
+                    allowPackage()
                     finishAndRemoveTask()
                 }
             }
@@ -244,15 +244,7 @@ class LockActivity : Activity(), FingerprintHandler.Callback, PatternView.OnPatt
                     state = LOGIN_STATE_CHECK_SUCCESS
                     setNumberFail(5)
                     finishAndRemoveTask()
-                    if (from == 0) {
-                        Util.setBoolean(this@LockActivity, desPackage, true)
-                    } else if (from == 1) {
-                        if (limitPosition == 1) {
-                            Util.setInt(this@LockActivity, desPackage + Constant.LIMIT_EXTRAS_PACKAGE, 0)
-                        } else {
-                            Util.addExtraTime(this@LockActivity, desPackage)
-                        }
-                    }
+                    allowPackage()
                 } else {
                     Util.vibrate(this)
                     val count = getNumberFail()
